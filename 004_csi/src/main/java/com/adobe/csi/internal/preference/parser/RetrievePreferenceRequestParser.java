@@ -1,0 +1,133 @@
+package com.adobe.csi.internal.preference.parser;
+
+import com.adobe.csi.preference.RetrievePreferenceRequest;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Parses a request document whose only element is a single retrievePreferencesRequest carrying a
+ * key attribute; any other shape is rejected.
+ */
+public class RetrievePreferenceRequestParser {
+  private static class Handler extends DefaultHandler {
+    /**
+     * State moves INITIAL to ELEMENT_RETRIEVE_PREFERENCES_REQUEST on the root start tag, then to
+     * DONE on its end tag; every other transition throws.
+     */
+    private static enum ParserState {DONE, ELEMENT_RETRIEVE_PREFERENCES_REQUEST, INITIAL};
+    
+    private static final String XML_ATTRIBUTE_KEY = "key";
+    private static final String XML_ELEMENT_RETRIEVE_PREFERENCES_REQUEST = "retrievePreferencesRequest";
+
+    private ParserState parserState = ParserState.INITIAL;
+    private RetrievePreferenceRequest retrievePreferenceRequest;
+    
+    Handler() {
+      super();
+    }
+          
+    @Override
+    public void endElement(final String uri, final String localName, final String name) throws SAXException {
+      // An end tag is legal only while inside the root element, so a nested or second element can
+      // never close cleanly.
+      switch (this.parserState) {
+      case INITIAL:
+          throw new SAXException("Invalid requestformat");   
+      case DONE:
+          throw new SAXException("Invalid requestformat");        
+      case ELEMENT_RETRIEVE_PREFERENCES_REQUEST:
+        this.parserState = ParserState.DONE;
+        return;
+      default: 
+        throw new SAXException("Unhandeld parser state: " + this.parserState);
+      }
+    }
+    
+    public RetrievePreferenceRequest getRetrievePreferenceRequest() {
+      return this.retrievePreferenceRequest;
+    }
+    
+    @Override
+    public void startElement(final String uri, final String localName, final String name, final Attributes attributes) throws SAXException {
+      // Only the first start tag may be the root; any child element or a second root fails here,
+      // so the request element must be empty.
+      switch (this.parserState) {
+      case INITIAL:
+          // Matches on the qualified name, so a prefixed root such as
+          // ns:retrievePreferencesRequest is rejected.
+          if (name.equals(XML_ELEMENT_RETRIEVE_PREFERENCES_REQUEST)) {
+            this.retrievePreferenceRequest = new RetrievePreferenceRequest();
+            final String key = attributes.getValue(XML_ATTRIBUTE_KEY);
+            // A missing key aborts the parse; an empty string still passes and is stored as is.
+            if (key == null) {
+              throw new SAXException("key is null");
+            }
+            this.retrievePreferenceRequest.setKey(key);
+            this.parserState = ParserState.ELEMENT_RETRIEVE_PREFERENCES_REQUEST;
+            return;
+          } else {
+            throw new SAXException("Invalid requestformat");
+          }
+      case DONE:
+        throw new SAXException("Invalid requestformat");
+      case ELEMENT_RETRIEVE_PREFERENCES_REQUEST:
+        throw new SAXException("Invalid requestformat");
+      default: 
+        throw new SAXException("Unhandeld parser state: " + this.parserState);
+      }
+    }
+  }
+
+  private final SAXParserFactory saxParserFactory;
+
+  /**
+   * The factory is kept and a fresh parser is made per call, so one parser instance is never
+   * shared between requests.
+   */
+  public RetrievePreferenceRequestParser(final SAXParserFactory saxParserFactory) {
+    this.saxParserFactory = saxParserFactory;
+  }
+
+  // Turns off external entity resolution where the parser supports it.
+  private static void disableExternalEntities(final SAXParser saxParser) {
+    try {
+      final XMLReader reader = saxParser.getXMLReader();
+      reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    } catch (final SAXException e) {
+      // feature not supported by this parser
+    }
+  }
+
+  /**
+   * Returns the parsed request, or throws IOException carrying only the message of the
+   * configuration or SAX error. An empty stream makes the SAX parser throw before any request is
+   * built.
+   */
+  public RetrievePreferenceRequest parse(final InputStream request) throws IOException {
+    RetrievePreferenceRequest retrievePreferenceRequest = null;
+    try {
+      final SAXParser saxParser = this.saxParserFactory.newSAXParser();
+      // Must run before parse so the reader settings are in force when the document is read.
+      disableExternalEntities(saxParser);
+      final Handler handler = new Handler();
+      saxParser.parse(request, handler);
+      retrievePreferenceRequest = handler.getRetrievePreferenceRequest();
+      return retrievePreferenceRequest;
+    } catch (final ParserConfigurationException e) {
+      throw new IOException(e.getMessage());
+    } catch (final SAXException e) {
+      throw new IOException(e.getMessage());
+    }
+  }
+}
