@@ -57,7 +57,7 @@ public class PreferencesService implements IPreferencesService {
 
         // Component properties supply the defaults; every value is read as a String, so CACHE_SIZE
         // must parse as an int.
-        this.defaultPreferences = (Dictionary<String, String>) context.getProperties();
+        this.defaultPreferences = (Dictionary) context.getProperties();
     }
 
     protected void deactivate(final ComponentContext context) {
