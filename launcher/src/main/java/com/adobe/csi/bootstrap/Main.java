@@ -43,6 +43,8 @@ public class Main {
     framework.init();
     BundleContext context = framework.getBundleContext();
     File[] jars = new File(runtime, "bundles").listFiles((dir, name) -> name.endsWith(".jar"));
+    // Installed, and so started by the bootstrap Activator, in the order of their names: the
+    // logging bundle sorts before the service bundle, whose components log from the start.
     Arrays.sort(jars);
     List<Bundle> libraries = new ArrayList<>();
     for (File jar : jars) {

@@ -70,7 +70,10 @@ class RuntimeEndToEndTest {
 		assertEquals("true", launcher("canShutdown"));
 		String stderr = Files.readString(workDir.resolve("stderr.txt"));
 		assertFalse(stderr.contains("Bundle not active"), stderr);
-		assertTrue(Files.isRegularFile(workDir.resolve("logs/csi.log")));
+		String log = Files.readString(workDir.resolve("logs/csi.log"));
+		assertTrue(log.contains("Using schemafile: bundleentry:"), log);
+		assertTrue(log.contains("Activating IManifestPersistenceService"), log);
+		assertFalse(log.contains(" ERROR "), log);
 	}
 
 	@Test
