@@ -2,12 +2,18 @@ package com.adobe.csi.bootstrap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.versioncue.nativecomm.NativeCommException;
+import com.adobe.versioncue.nativecomm.client.Client;
+import com.adobe.versioncue.nativecomm.msg.NCMap;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +42,10 @@ class RuntimeEndToEndTest {
 	@BeforeAll
 	static void start() throws Exception {
 		workDir = Files.createTempDirectory("csi-work");
+		// A pipe of this test's own, which the client finds through the same property.
+		System.setProperty("ncomm.pipeNamePrefix", "csi-test-" + ProcessHandle.current().pid() + "-");
 		process = new ProcessBuilder(java(), "-Djava.library.path=" + new File(RUNTIME, "lib").getAbsolutePath(),
+				"-Dncomm.pipeNamePrefix=" + System.getProperty("ncomm.pipeNamePrefix"),
 				"-jar", new File(RUNTIME, "launcher.jar").getAbsolutePath())
 				.directory(workDir.toFile())
 				.redirectError(workDir.resolve("stderr.txt").toFile())
@@ -63,6 +72,19 @@ class RuntimeEndToEndTest {
 		return launcherOut.readLine();
 	}
 
+	/** A parameter map of keys and values (Strings or Integers). */
+	static NCMap map(Object... keysAndValues) {
+		NCMap map = new NCMap();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			if (keysAndValues[i + 1] instanceof Integer) {
+				map.put((String) keysAndValues[i], (Integer) keysAndValues[i + 1]);
+			} else {
+				map.put((String) keysAndValues[i], (String) keysAndValues[i + 1]);
+			}
+		}
+		return map;
+	}
+
 	@Test
 	@Order(1)
 	void bundlesStartAndLogToTheWorkingFolder() throws Exception {
@@ -74,6 +96,33 @@ class RuntimeEndToEndTest {
 		assertTrue(log.contains("Using schemafile: bundleentry:"), log);
 		assertTrue(log.contains("Activating IManifestPersistenceService"), log);
 		assertFalse(log.contains(" ERROR "), log);
+	}
+
+	@Test
+	@Order(2)
+	void connectAnswersTheManifestForVersion5AndUnknownCallsFail() throws Exception {
+		try (Client client = new Client()) {
+			byte[] manifest = (byte[]) client.call("connect", map("version", 5)).get("manifest");
+			assertTrue(new String(manifest, StandardCharsets.UTF_8).contains("<Manifest Version=\"1.4\">"));
+			assertFalse(client.call("connect", map("version", 4)).containsKey("manifest"));
+			NativeCommException failure = assertThrows(NativeCommException.class, () -> client.call("unknown", map()));
+			assertTrue(failure.getMessage().startsWith("ncomm.noHandler"), failure.getMessage());
+		}
+	}
+
+	@Test
+	@Order(3)
+	void canShutdownOnlyWithoutConnectedClients() throws Exception {
+		try (Client client = new Client()) {
+			client.call("connect", map("version", 5));
+			assertEquals("false", launcher("canShutdown"));
+		}
+		String answer = launcher("canShutdown");
+		for (int i = 0; i < 50 && !"true".equals(answer); i++) {
+			Thread.sleep(100);
+			answer = launcher("canShutdown");
+		}
+		assertEquals("true", answer);
 	}
 
 	@Test

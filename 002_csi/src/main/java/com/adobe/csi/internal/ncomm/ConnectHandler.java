@@ -4,9 +4,9 @@ import com.adobe.csi.core.IServiceRegistry;
 import com.adobe.csi.core.ManifestEnum;
 import com.adobe.csi.core.ServiceRegistryException;
 import com.adobe.csi.core.logging.Logger;
+import com.adobe.csi.ncomm.IRequestHandler;
 import com.adobe.versioncue.nativecomm.NativeCommException;
 import com.adobe.versioncue.nativecomm.host.IRequest;
-import com.adobe.versioncue.nativecomm.host.IRequestHandler;
 import com.adobe.versioncue.nativecomm.msg.NCMap;
 
 import java.io.UnsupportedEncodingException;
@@ -31,8 +31,8 @@ public class ConnectHandler implements IRequestHandler
 
     public void handle(IRequest req) throws NativeCommException
     {
-        NCMap params = req.getParams();
-        NCMap results = req.getResults();
+        NCMap params = req.params();
+        NCMap results = req.results();
         int manifestVersion = params.getInt(NC_MAP_KEY_VERSION);
         ManifestEnum manifestEnum = ManifestEnum.getManifestEnum(manifestVersion);
         // Any other or unknown version is only logged, so the results map is left without a

@@ -12,7 +12,7 @@ public class MountOberver implements IObserverSynchron
 
     private static final AtomicInteger count = new AtomicInteger();
 
-    public synchronized void notify(String eventType, Object data)
+    public synchronized Object notify(String eventType, Object data)
     {
         if ("data.mount".equals(eventType))
         {
@@ -22,6 +22,7 @@ public class MountOberver implements IObserverSynchron
         {
             count.decrementAndGet();
         }
+        return null;
     }
 
     public static boolean areDrivesMounted()
