@@ -125,6 +125,38 @@ class RuntimeEndToEndTest {
 		assertEquals("true", answer);
 	}
 
+	/** Sends an invoke request for the function and returns its response XML. */
+	static String invoke(String function, String extensionId, String request) throws Exception {
+		try (Client client = new Client()) {
+			return client.call("invoke", map("csi.function", function, "csi.serviceId", extensionId, "csi.request", request))
+					.getString("response");
+		}
+	}
+
+	@Test
+	@Order(4)
+	void preferencesAreStoredRetrievedAndDeleted() throws Exception {
+		String stored = invoke("storePreferences", "com.example.ext", "<storePreferencesRequest key=\"color\" type=\"String\" value=\"blue\"/>");
+		assertTrue(stored.contains("status=\"ok\""), stored);
+		invoke("storePreferences", "com.example.ext", "<storePreferencesRequest key=\"size\" type=\"String\" value=\"12\"/>");
+		String color = invoke("retrievePreferences", "com.example.ext", "<retrievePreferencesRequest key=\"color\"/>");
+		assertTrue(color.contains("status=\"ok\"") && color.contains("value=\"blue\"") && color.contains("type=\"String\""), color);
+		String size = invoke("retrievePreferences", "com.example.ext", "<retrievePreferencesRequest key=\"size\"/>");
+		assertTrue(size.contains("value=\"12\""), size);
+		String pref = Files.readString(workDir.resolve("preference/csi.pref"));
+		assertTrue(pref.contains("com.example.ext.color=blue") && pref.contains("com.example.ext.size=12"), pref);
+
+		String deleted = invoke("deletePreferences", "com.example.ext", "<deletePreferencesRequest key=\"color\"/>");
+		assertTrue(deleted.contains("status=\"ok\""), deleted);
+		color = invoke("retrievePreferences", "com.example.ext", "<retrievePreferencesRequest key=\"color\"/>");
+		assertTrue(color.contains("status=\"error\""), color);
+
+		String blank = invoke("storePreferences", "com.example.ext", "<storePreferencesRequest key=\" \" type=\"String\" value=\"x\"/>");
+		assertTrue(blank.contains("status=\"error\"") && blank.contains("<message>The preference could not be stored.</message>"), blank);
+		String incomplete = invoke("storePreferences", "com.example.ext", "<storePreferencesRequest key=\"color\"/>");
+		assertTrue(incomplete.contains("meta_rc=\"1\""), incomplete);
+	}
+
 	@Test
 	@Order(100)
 	void shutdownStopsTheFramework() throws Exception {

@@ -1,0 +1,20 @@
+package com.adobe.csi.preference;
+
+import com.adobe.csi.ncomm.AbstractCsiRequest;
+
+/**
+ * Names the key of the preference to delete.
+ */
+public class DeletePreferenceRequest extends AbstractCsiRequest {
+
+	private String key;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+}
