@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adobe.versioncue.nativecomm.NativeCommException;
 import com.adobe.versioncue.nativecomm.client.Client;
 import com.adobe.versioncue.nativecomm.msg.NCMap;
+import stubs.servers.Servers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,6 +45,13 @@ class RuntimeEndToEndTest {
 		workDir = Files.createTempDirectory("csi-work");
 		// A pipe of this test's own, which the client finds through the same property.
 		System.setProperty("ncomm.pipeNamePrefix", "csi-test-" + ProcessHandle.current().pid() + "-");
+		// The stand-in sign-in server, where the Renga provider's configuration points.
+		Servers.main(new String[] { "--accounts", "alice:secret" });
+		startRuntime();
+	}
+
+	/** Starts the runtime in the working folder. */
+	static void startRuntime() throws Exception {
 		process = new ProcessBuilder(java(), "-Djava.library.path=" + new File(RUNTIME, "lib").getAbsolutePath(),
 				"-Dncomm.pipeNamePrefix=" + System.getProperty("ncomm.pipeNamePrefix"),
 				"-jar", new File(RUNTIME, "launcher.jar").getAbsolutePath())
@@ -157,11 +165,47 @@ class RuntimeEndToEndTest {
 		assertTrue(incomplete.contains("meta_rc=\"1\""), incomplete);
 	}
 
+	static String authenticate(String shareSession, String credentials) throws Exception {
+		return invoke("authentication", "com.example.ext", "<authenticationRequest><shareSession>" + shareSession
+				+ "</shareSession>" + credentials + "</authenticationRequest>");
+	}
+
+	@Test
+	@Order(5)
+	void signInKeepsTheSessionAndTheStoredCredentials() throws Exception {
+		String wrong = authenticate("false", "<credentials><uid>alice</uid><password>wrong</password><store>true</store></credentials>");
+		assertTrue(wrong.contains("status=\"error\"") && wrong.contains("<message>Unauthorized</message>"), wrong);
+		String right = authenticate("false", "<credentials><uid>alice</uid><password>secret</password><store>true</store></credentials>");
+		assertTrue(right.contains("status=\"ok\"") && right.contains("<cookie ") && right.contains("type=\"SSO_ADOBE\""), right);
+		String keyChain = Files.readString(workDir.resolve("auth/.keyChain"));
+		assertEquals(2, keyChain.lines().filter(line -> line.contains("=")).count(), keyChain);
+
+		assertTrue(authenticate("true", "").contains("status=\"ok\""));
+		String credentials = invoke("retrieveCredentials", "com.example.ext", "<retrieveCredentialsRequest/>");
+		assertTrue(credentials.contains("<uid>alice</uid>") && credentials.contains("<store>true</store>"), credentials);
+		String logout = invoke("logout", "com.example.ext", "<logoutRequest/>");
+		assertTrue(logout.contains("status=\"ok\""), logout);
+		String incomplete = invoke("authentication", "com.example.ext", "<authenticationRequest/>");
+		assertTrue(incomplete.contains("meta_rc=\"1\""), incomplete);
+	}
+
 	@Test
 	@Order(100)
 	void shutdownStopsTheFramework() throws Exception {
 		launcherIn.println("shutdown");
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, process.exitValue());
+	}
+
+	@Test
+	@Order(101)
+	void storedCredentialsSurviveARestartUntilDeleted() throws Exception {
+		startRuntime();
+		assertEquals("true", launcher("canShutdown"));
+		assertTrue(authenticate("false", "").contains("status=\"ok\""));
+		String deleted = invoke("deleteCredentials", "com.example.ext", "<deleteCredentialsRequest><store>true</store></deleteCredentialsRequest>");
+		assertTrue(deleted.contains("status=\"ok\""), deleted);
+		assertFalse(invoke("retrieveCredentials", "com.example.ext", "<retrieveCredentialsRequest/>").contains("<uid>"));
+		assertTrue(authenticate("false", "").contains("status=\"error\""));
 	}
 }

@@ -3,6 +3,7 @@ package com.adobe.csi.internal.auth;
 import com.adobe.csi.auth.IKeychainService;
 import com.adobe.csi.core.logging.Level;
 import com.adobe.csi.core.logging.Logger;
+import com.adobe.csi.utils.Base64Strategy;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -29,8 +30,6 @@ import javax.crypto.SecretKey;
 
 import org.osgi.service.component.ComponentContext;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * This default implementation of the {@link IKeychainService} stores the
@@ -73,12 +72,6 @@ public class EncryptedFileKeychainService implements IKeychainService {
 
 	/* the algorithm to be used */
 	private String algorithm;
-
-	/* used to decode the credentials */
-	private BASE64Decoder base64Decoder;
-
-	/* used to encode the credentials */
-	private BASE64Encoder base64Encoder;
 
 	/* used to encrypt and decrypt */
 	private Cipher cipher;
@@ -217,9 +210,7 @@ public class EncryptedFileKeychainService implements IKeychainService {
 			LOGGER.info("Activating EncryptedFileKeychainService: " + EncryptedFileKeychainService.class);
 
 		// Order matters: the algorithm must be known before the cipher, the secret key file name
-		// and the properties keys are built, and the encoder and digest must exist before any hash
-		// is made.
-		initEncoder();
+		// and the properties keys are built, and the digest must exist before any hash is made.
 		initAlgorithm(context);
 		initMessageDigest();
 		initCipher();
@@ -237,8 +228,6 @@ public class EncryptedFileKeychainService implements IKeychainService {
 	protected void deactivate(ComponentContext context) {
 		// Any call after deactivation fails, because the lock object and the cipher are gone.
 		algorithm = null;
-		base64Encoder = null;
-		base64Decoder = null;
 		cipher = null;
 		keyStoreFileLocation = null;
 		messageDigest = null;
@@ -263,7 +252,7 @@ public class EncryptedFileKeychainService implements IKeychainService {
 			// Reset clears any partial state left on the shared digest by an earlier failed call.
 			messageDigest.reset();
 			bytes = messageDigest.digest(bytes);
-			hash = base64Encoder.encode(bytes);
+			hash = Base64Strategy.encodeToString(bytes);
 		} catch (Exception e) {
 			// On failure the result is null, and callers then build a key or file name from null.
 			LOGGER.error("Error creating hash for: " + plain, e);
@@ -330,7 +319,7 @@ public class EncryptedFileKeychainService implements IKeychainService {
 	 */
 	private String decrypt(String encrypted) throws Exception {
 		String decrypted = null;
-		byte[] bytes = base64Decoder.decodeBuffer(encrypted);
+		byte[] bytes = Base64Strategy.decodeFromString(encrypted);
 
 		// With no cipher the value is only Base64 encoded; this happens when the algorithm is
 		// unsupported or the Cipher could not be created.
@@ -364,7 +353,7 @@ public class EncryptedFileKeychainService implements IKeychainService {
 			bytes = cipher.doFinal(bytes);
 		}
 
-		encrypted = base64Encoder.encode(bytes);
+		encrypted = Base64Strategy.encodeToString(bytes);
 		return encrypted;
 	}
 
@@ -403,15 +392,6 @@ public class EncryptedFileKeychainService implements IKeychainService {
 				LOGGER.error("Error while generating Cipher for: " + algorithm, e);
 			}
 		}
-	}
-
-	/**
-	 * init the encoder / decoder used to create the strings for the properties
-	 * file
-	 */
-	private void initEncoder() {
-		base64Encoder = new BASE64Encoder();
-		base64Decoder = new BASE64Decoder();
 	}
 
 	/**

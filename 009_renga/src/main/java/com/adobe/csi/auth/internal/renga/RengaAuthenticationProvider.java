@@ -122,8 +122,8 @@ implements IAuthenticationProvider {
 	 * run first.
 	 */
 	protected void activate(ComponentContext context) {
-		Dictionary<String, String> properties = context.getProperties();
-		this.baseUrl = properties.get(PROP_RENGA_BASE_URL);
+		Dictionary<String, Object> properties = context.getProperties();
+		this.baseUrl = (String) properties.get(PROP_RENGA_BASE_URL);
 	}
 
 	/**
