@@ -97,6 +97,8 @@ public class Servers {
 		byte[] content = Files.readAllBytes(file);
 		String eTag = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content), 0, 16);
 		exchange.getResponseHeaders().set("ETag", "\"" + eTag + "\"");
+		String type = Files.probeContentType(file);
+		exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
 		send(exchange, 200, content);
 	}
 

@@ -17,7 +17,10 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +39,7 @@ class RuntimeEndToEndTest {
 	static final File RUNTIME = new File(System.getProperty("runtime.dir", "target/runtime"));
 
 	static Path workDir;
+	static Path site;
 	static Process process;
 	static PrintWriter launcherIn;
 	static BufferedReader launcherOut;
@@ -45,8 +49,9 @@ class RuntimeEndToEndTest {
 		workDir = Files.createTempDirectory("csi-work");
 		// A pipe of this test's own, which the client finds through the same property.
 		System.setProperty("ncomm.pipeNamePrefix", "csi-test-" + ProcessHandle.current().pid() + "-");
-		// The stand-in sign-in server, where the Renga provider's configuration points.
-		Servers.main(new String[] { "--accounts", "alice:secret" });
+		// The stand-in sign-in server, where the Renga provider's configuration points, and update site.
+		site = Files.createTempDirectory("csi-site");
+		Servers.main(new String[] { "--accounts", "alice:secret", "--files", site.toString() });
 		startRuntime();
 	}
 
@@ -60,6 +65,11 @@ class RuntimeEndToEndTest {
 				.start();
 		launcherIn = new PrintWriter(process.getOutputStream(), true);
 		launcherOut = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		// The pipe opens once the framework has started.
+		Path pipe = Path.of("/tmp", System.getProperty("ncomm.pipeNamePrefix") + System.getProperty("user.name"));
+		for (int i = 0; i < 300 && !Files.exists(pipe); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	@AfterAll
@@ -187,6 +197,58 @@ class RuntimeEndToEndTest {
 		assertTrue(logout.contains("status=\"ok\""), logout);
 		String incomplete = invoke("authentication", "com.example.ext", "<authenticationRequest/>");
 		assertTrue(incomplete.contains("meta_rc=\"1\""), incomplete);
+	}
+
+	/** Publishes a zip of the given entry names and contents on the update site. */
+	static void publish(String name, String... entries) throws Exception {
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(site.resolve(name)))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new ZipEntry(entries[i]));
+				out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	/** Publishes the extension package of the version and an update manifest offering it. */
+	static void publishExtension(String version) throws Exception {
+		publish("ext-" + version + ".zxp", "CSXS/manifest.xml",
+				"<ExtensionManifest ExtensionBundleId=\"com.example.ext\" ExtensionBundleVersion=\"" + version + "\"/>");
+		Files.writeString(site.resolve("sms.xml"), "<SMSManifest><Available><ExtensionManifest ExtensionBundleId=\"com.example.ext\""
+				+ " ExtensionBundleVersion=\"" + version + "\" URL=\"http://localhost:8765/ext-" + version + ".zxp\"/>"
+				+ "<StageManager StageManagerVersion=\"1.0.0\" URL=\"http://localhost:8765/sm.zip\"/></Available></SMSManifest>");
+	}
+
+	static String updateExtensions(String eTag) throws Exception {
+		return invoke("updateExtensions", "com.example.ext", "<updateExtensionsRequest><url>http://localhost:8765/sms.xml</url>"
+				+ (eTag != null ? "<ETag>" + eTag + "</ETag>" : "") + "</updateExtensionsRequest>");
+	}
+
+	@Test
+	@Order(6)
+	void updatesInstallNewerExtensionsAndCleanUpKeepsTheNewest() throws Exception {
+		publish("sm.zip", "StageManagerManifest.xml", "<StageManagerManifest><StageManager StageManagerVersion=\"1.0.0\">"
+				+ "<Release>./release/sm</Release><Debug>./debug/sm</Debug></StageManager></StageManagerManifest>",
+				"release/sm", "r", "debug/sm", "d");
+		publishExtension("1.0.0");
+		String updated = updateExtensions(null);
+		assertTrue(updated.contains("status=\"ok\""), updated);
+		String eTag = updated.replaceAll("(?s).*<etag>(.*)</etag>.*", "$1");
+		assertTrue(Files.isRegularFile(workDir.resolve("extensions/com.example.ext/1.0.0/CSXS/manifest.xml")));
+		assertTrue(Files.isRegularFile(workDir.resolve("StageManager/1.0.0/release/sm")));
+
+		String unchanged = updateExtensions(eTag);
+		assertTrue(unchanged.contains("status=\"ok\"") && unchanged.contains("<etag>" + eTag + "</etag>"), unchanged);
+		assertEquals(1, workDir.resolve("extensions/com.example.ext").toFile().list().length);
+		String incomplete = invoke("updateExtensions", "com.example.ext", "<updateExtensionsRequest/>");
+		assertTrue(incomplete.contains("meta_rc=\"1\""), incomplete);
+
+		publishExtension("2.0.0");
+		String newETag = launcher("checkForUpdates " + eTag + " http://localhost:8765/sms.xml");
+		assertTrue(newETag.startsWith("\"") && !newETag.equals(eTag), newETag);
+		assertTrue(Files.isRegularFile(workDir.resolve("extensions/com.example.ext/2.0.0/CSXS/manifest.xml")));
+		String cleaned = invoke("cleanUpExtensions", "com.example.ext", "<cleanUpExtensionsRequest/>");
+		assertTrue(cleaned.contains("status=\"ok\""), cleaned);
+		assertEquals(List.of("2.0.0"), List.of(workDir.resolve("extensions/com.example.ext").toFile().list()));
 	}
 
 	@Test

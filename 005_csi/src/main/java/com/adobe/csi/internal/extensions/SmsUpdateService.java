@@ -2,11 +2,13 @@ package com.adobe.csi.internal.extensions;
 
 import com.adobe.csi.core.logging.Logger;
 import com.adobe.csi.core.observer.IObserverSynchron;
+import com.adobe.csi.extension.IManifestControllerService;
 import com.adobe.csi.extensions.ISmsUpdateService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,11 +17,13 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
 
+import org.osgi.framework.Version;
+
 /**
  * Fetches the SMS manifest, passes it to the extension and StageManager handlers and answers
  * "com.adobe.csi.checkforupdates" events with the ETag to store next.
  */
-public class SmsUpdateService implements ISmsUpdateService, IObserverSynchron {
+public class SmsUpdateService implements ISmsUpdateService, IObserverSynchron, IManifestControllerService {
 
 	private static final Logger LOGGER = Logger
 			.getLogger(SmsUpdateService.class);
@@ -101,6 +105,61 @@ public class SmsUpdateService implements ISmsUpdateService, IObserverSynchron {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The service keeps no ETag of its own, so every check reads the whole update manifest.
+	 */
+	@Override
+	public void checkForExtensionUpdates(URL url, boolean force) throws IOException {
+		try {
+			checkForUpdates(url, null);
+		} catch (SmsUpdateException e) {
+			throw new IOException(e.toString(), e);
+		}
+	}
+
+	@Override
+	public void deleteSuperfluousVersions() {
+		File[] extensionDirectories = new File(UpdateUtilities.getUserExtensionDirectory()).listFiles();
+		if (extensionDirectories == null) {
+			return;
+		}
+		for (File extensionDirectory : extensionDirectories) {
+			File[] versionDirectories = extensionDirectory.listFiles();
+			if (versionDirectories == null) {
+				continue;
+			}
+			File newest = null;
+			Version newestVersion = null;
+			for (File versionDirectory : versionDirectories) {
+				Version version = getInstalledVersion(versionDirectory);
+				if (version != null && (newestVersion == null || version.compareTo(newestVersion) > 0)) {
+					newest = versionDirectory;
+					newestVersion = version;
+				}
+			}
+			for (File versionDirectory : versionDirectories) {
+				if (versionDirectory != newest) {
+					LOGGER.info("Deleting superfluous extension version: " + versionDirectory);
+					IOUtilities.deleteFile(versionDirectory);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the version that the folder's CSXS/manifest.xml declares, or null when it declares
+	 * none.
+	 */
+	private Version getInstalledVersion(File versionDirectory) {
+		try (InputStream input = new FileInputStream(new File(versionDirectory, "CSXS/manifest.xml"))) {
+			String version = (String) XmlUtilities.evaluateXPath(XmlUtilities.createDocument(input),
+					"ExtensionManifest/@ExtensionBundleVersion", XmlUtilities.XPathReturnType.STRING, false);
+			return version.isEmpty() ? null : Version.parseVersion(version);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private String getContent(URLConnection connection)

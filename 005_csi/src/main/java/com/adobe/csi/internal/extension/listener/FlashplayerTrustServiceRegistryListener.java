@@ -7,7 +7,7 @@ import com.adobe.csi.core.logging.Logger;
 import com.adobe.csi.core.model.Extension;
 import com.adobe.csi.core.model.ExtensionDispatchInfo;
 import com.adobe.csi.core.model.Manifest;
-import com.adobe.csi.internal.extension.ExtensionUtilties;
+import com.adobe.csi.internal.extensions.UpdateUtilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,10 +47,10 @@ public class FlashplayerTrustServiceRegistryListener implements IServiceRegistry
         // levels on Windows and four on Mac; any other OS makes activation fail.
         File flashPlayerTrusDir = null;
         if (isWin()) {
-            flashPlayerTrusDir = new File(ExtensionUtilties.getUserExtensionDirectory(),
+            flashPlayerTrusDir = new File(UpdateUtilities.getUserExtensionDirectory(),
                     "../../../Macromedia/Flash Player/#Security/FlashPlayerTrust/");
         } else if (isMac()) {
-            flashPlayerTrusDir = new File(ExtensionUtilties.getUserExtensionDirectory(),
+            flashPlayerTrusDir = new File(UpdateUtilities.getUserExtensionDirectory(),
                     "../../../../Preferences/Macromedia/Flash Player/#Security/FlashPlayerTrust/");
         } else {
             throw new Exception("Unknown OS");
@@ -115,7 +115,7 @@ public class FlashplayerTrustServiceRegistryListener implements IServiceRegistry
                 for (ExtensionDispatchInfo dispatchInfo : dispatchInfos) {
                     if (dispatchInfo.getExtensionId().equals(extensionId)) {
 
-                        File swfFilePath = new File(ExtensionUtilties.getUserExtensionDirectory()
+                        File swfFilePath = new File(UpdateUtilities.getUserExtensionDirectory()
                                 + "/" + dispatchInfo.getSwfPath());
                         trustedLocations.add(swfFilePath);
                     }

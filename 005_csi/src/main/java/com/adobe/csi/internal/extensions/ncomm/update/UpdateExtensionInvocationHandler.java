@@ -79,7 +79,8 @@ public class UpdateExtensionInvocationHandler extends AbstractExtensionInvocatio
             final SmsUpdateResult checkForUpdatesResult =
                                             smsUpdateService.checkForUpdates(updateUrl, lastETag);
             updateExtensionsResponse.setStatus(StatusCode.ok);
-            updateExtensionsResponse.setETag(checkForUpdatesResult.getETag());
+            // No result means the ETag is unchanged, so the last one stays current.
+            updateExtensionsResponse.setETag(checkForUpdatesResult != null ? checkForUpdatesResult.getETag() : lastETag);
         } catch (Exception e) {
             updateExtensionsResponse.setStatus(StatusCode.error);
             updateExtensionsResponse.setMessage(e.getMessage());
