@@ -28,9 +28,24 @@ import org.osgi.framework.wiring.FrameworkWiring;
 public class Main {
 
   public static void main(String[] args) throws Exception {
-    File launcherJar = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    File runtime = launcherJar.getParentFile();
+    File runtime = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+    Framework framework = launch(runtime);
 
+    Thread commands = new Thread(Main::readCommands, "native launcher");
+    commands.setDaemon(true);
+    commands.start();
+    framework.waitForStop(0);
+    System.exit(0);
+  }
+
+  /**
+   * Starts the framework with the bundles of the runtime folder: the libraries, then the bootstrap
+   * bundle (<code>launcher.jar</code>), whose Activator starts the project bundles.
+   *
+   * @param runtime the runtime folder
+   * @return the started framework
+   */
+  static Framework launch(File runtime) throws Exception {
     Map<String, String> config = new HashMap<>();
     config.put(Constants.FRAMEWORK_STORAGE, new File(runtime, "storage").getAbsolutePath());
     config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
@@ -54,7 +69,7 @@ public class Main {
         libraries.add(bundle);
       }
     }
-    Bundle bootstrap = context.installBundle(launcherJar.toURI().toString());
+    Bundle bootstrap = context.installBundle(new File(runtime, "launcher.jar").toURI().toString());
     framework.adapt(FrameworkWiring.class).resolveBundles(null);
     for (Bundle library : libraries) {
       library.start();
@@ -66,12 +81,7 @@ public class Main {
         System.err.println("Bundle not active: " + bundle.getSymbolicName());
       }
     }
-
-    Thread commands = new Thread(Main::readCommands, "native launcher");
-    commands.setDaemon(true);
-    commands.start();
-    framework.waitForStop(0);
-    System.exit(0);
+    return framework;
   }
 
   private static void readCommands() {
