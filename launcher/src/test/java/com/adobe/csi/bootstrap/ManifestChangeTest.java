@@ -6,6 +6,7 @@ import com.adobe.versioncue.nativecomm.client.Client;
 
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +34,9 @@ class ManifestChangeTest {
 		String userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", work.toString());
 		System.setProperty("ncomm.pipeNamePrefix", "csi-listeners-" + ProcessHandle.current().pid() + "-");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("org.osgi.service.http.port", String.valueOf(socket.getLocalPort()));
+		}
 		Framework framework = Main.launch(RuntimeEndToEndTest.RUNTIME);
 		try {
 			BundleContext context = framework.getBundleContext();

@@ -14,6 +14,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +44,7 @@ class RuntimeEndToEndTest {
 	static final File RUNTIME = new File(System.getProperty("runtime.dir", "target/runtime"));
 
 	static Path workDir;
+	static int httpPort;
 	static Path site;
 	static Process process;
 	static PrintWriter launcherIn;
@@ -51,6 +57,9 @@ class RuntimeEndToEndTest {
 		System.setProperty("ncomm.pipeNamePrefix", "csi-test-" + ProcessHandle.current().pid() + "-");
 		// The stand-in sign-in server, where the Renga provider's configuration points, and update site.
 		site = Files.createTempDirectory("csi-site");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			httpPort = socket.getLocalPort();
+		}
 		Servers.main(new String[] { "--accounts", "alice:secret", "--files", site.toString() });
 		startRuntime();
 	}
@@ -59,6 +68,7 @@ class RuntimeEndToEndTest {
 	static void startRuntime() throws Exception {
 		process = new ProcessBuilder(java(), "-Djava.library.path=" + new File(RUNTIME, "lib").getAbsolutePath(),
 				"-Dncomm.pipeNamePrefix=" + System.getProperty("ncomm.pipeNamePrefix"),
+				"-Dorg.osgi.service.http.port=" + httpPort,
 				"-jar", new File(RUNTIME, "launcher.jar").getAbsolutePath())
 				.directory(workDir.toFile())
 				.redirectError(workDir.resolve("stderr.txt").toFile())
@@ -249,6 +259,19 @@ class RuntimeEndToEndTest {
 		String cleaned = invoke("cleanUpExtensions", "com.example.ext", "<cleanUpExtensionsRequest/>");
 		assertTrue(cleaned.contains("status=\"ok\""), cleaned);
 		assertEquals(List.of("2.0.0"), List.of(workDir.resolve("extensions/com.example.ext").toFile().list()));
+	}
+
+	@Test
+	@Order(7)
+	void discoveryPageServesTheManifestOfConnect() throws Exception {
+		HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+				URI.create("http://localhost:" + httpPort + "/discovery")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, page.statusCode());
+		assertTrue(page.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"));
+		try (Client client = new Client()) {
+			byte[] manifest = (byte[]) client.call("connect", map("version", 5)).get("manifest");
+			assertEquals(new String(manifest, StandardCharsets.UTF_8), page.body());
+		}
 	}
 
 	@Test
