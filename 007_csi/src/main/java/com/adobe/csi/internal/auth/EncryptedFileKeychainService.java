@@ -30,7 +30,6 @@ import javax.crypto.SecretKey;
 
 import org.osgi.service.component.ComponentContext;
 
-
 /**
  * This default implementation of the {@link IKeychainService} stores the
  * credentials in a file on the local system. The location of this file can
