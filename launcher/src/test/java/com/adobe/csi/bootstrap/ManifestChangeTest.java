@@ -51,10 +51,7 @@ class ManifestChangeTest {
 			String fallback = Files.readString(work.resolve("ServiceManifest.xml"));
 			assertTrue(fallback.contains("<Extension Id=\"com.example.listened\">"), fallback);
 			assertTrue(Files.readString(work.resolve("logs/updates.txt")).contains("ETAG   :"));
-			Path pipe = Path.of("/tmp", System.getProperty("ncomm.pipeNamePrefix") + System.getProperty("user.name"));
-			for (int i = 0; i < 300 && !Files.exists(pipe); i++) {
-				Thread.sleep(100);
-			}
+			RuntimeEndToEndTest.awaitPipe();
 			try (Client client = new Client()) {
 				String preference = client.call("invoke", RuntimeEndToEndTest.map("csi.function", "retrievePreferences",
 						"csi.serviceId", "com.example.listened", "csi.request", "<retrievePreferencesRequest key=\"color\"/>"))

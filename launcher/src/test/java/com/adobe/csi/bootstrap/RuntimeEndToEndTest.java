@@ -75,7 +75,11 @@ class RuntimeEndToEndTest {
 				.start();
 		launcherIn = new PrintWriter(process.getOutputStream(), true);
 		launcherOut = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		// The pipe opens once the framework has started.
+		awaitPipe();
+	}
+
+	/** Waits for the pipe, which opens once the framework has started. */
+	static void awaitPipe() throws InterruptedException {
 		Path pipe = Path.of("/tmp", System.getProperty("ncomm.pipeNamePrefix") + System.getProperty("user.name"));
 		for (int i = 0; i < 300 && !Files.exists(pipe); i++) {
 			Thread.sleep(100);
