@@ -158,9 +158,6 @@ public class JBIntrospector
          {
             beanClass = getClass(className, packageName);
             bRes = InitializeComn(beanClass, null);
-            // Forces true even when InitializeComn reported an IntrospectionException, so a true
-            // result here does not mean bi was set.
-            bRes = true;
          }
 
          catch (Exception ex2)
@@ -189,11 +186,10 @@ public class JBIntrospector
          try
          {
             beanClass = getClass(className, packageName);
-            stopBeanClass = getClass(stopClassName, packageName);
+            // The stop class comes through the bean's loader, so an ancestor in the same jar is the
+            // same class as the bean's superclass.
+            stopBeanClass = Class.forName(stopClassName, true, beanClass.getClassLoader());
             bRes = InitializeComn(beanClass, stopBeanClass);
-            // As in Initialize, the fallback path reports success regardless of what
-            // InitializeComn returned.
-            bRes = true;
          }
            catch (Exception ex2)
            {
@@ -271,10 +267,12 @@ public class JBIntrospector
    {
       int featureCount = 0;
 
-      // init swallows IntrospectionException, so on failure the report continues with whatever bi
-      // held before, and a null bi then fails on the first accessor.
+      // init swallows IntrospectionException; without bean info there is nothing more to report.
+      this.beanClass = beanClass;
       String s1 = init(beanClass, stopBeanClass);
       put(s1);
+      if (bi == null)
+         return;
 
 
       // beanCustomizerExists dereferences bd, so it is only called once a descriptor is known to
@@ -393,9 +391,9 @@ public class JBIntrospector
       Class r = null;
       try
       {
-         // Class.forName uses this class's loader, so a bean loaded through getClass from a jar is
-         // not found here; the catch then returns "" and the parent walk stops after one line.
-         Class a = Class.forName(ClassName);
+         // Looked up through the bean's loader, so the parents of a bean loaded from a jar are found.
+         ClassLoader loader = beanClass != null ? beanClass.getClassLoader() : JBIntrospector.class.getClassLoader();
+         Class a = Class.forName(ClassName, false, loader);
           if (a != null)
              r = a.getSuperclass();
       }

@@ -60,7 +60,7 @@ public class TLDReader {
 			// single quotes, followed by a closing ERRORS tag with no opening tag.
 			tldData = "<ERROR";
 			tldData += " Description=" + '"';
-			String eMessage = e.getMessage();
+			String eMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			eMessage = eMessage.replace('"', '\'');
 			tldData += eMessage;
 			tldData += '"';
@@ -77,7 +77,7 @@ public class TLDReader {
 
 	public String readTLDFile(String filePath) throws Exception {
 
-		BufferedReader fs;
+		BufferedReader fs = null;
 		String fileData = "";
 
 		try {
@@ -96,6 +96,9 @@ public class TLDReader {
 			}
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (fs != null)
+				fs.close();
 		}
 
 	}
@@ -107,7 +110,7 @@ public class TLDReader {
 	public String readTLDFromJar(String filePath) throws Exception {
 
 		BufferedReader fs;
-		ZipFile zip;
+		ZipFile zip = null;
 		String fileData = "";
 		Vector tldVec = new Vector();
 
@@ -143,6 +146,11 @@ public class TLDReader {
 		}
 		catch (Exception e) {
 			throw e;
+		}
+		finally {
+			// Closing the archive also closes the entry streams still open after a read error.
+			if (zip != null)
+				zip.close();
 		}
 
 		return fileData;

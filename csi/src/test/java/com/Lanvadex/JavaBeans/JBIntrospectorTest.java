@@ -51,20 +51,32 @@ class JBIntrospectorTest {
 	@Test
 	void loadsAClassFromAJarThatIsNotOnTheClassPath() throws Exception {
 		File source = new File(dir, "Outside.java");
-		Files.writeString(source.toPath(), "public class Outside { public int getSize() { return 0; } }");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), source.getPath()));
+		Files.writeString(source.toPath(), "public class Outside extends Base { public int getSize() { return 0; } }");
+		File base = new File(dir, "Base.java");
+		Files.writeString(base.toPath(), "public class Base { public int getDepth() { return 0; } }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), source.getPath(),
+				base.getPath()));
 		File jar = new File(dir, "outside.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-			out.putNextEntry(new ZipEntry("Outside.class"));
-			out.write(Files.readAllBytes(new File(dir, "Outside.class").toPath()));
+			for (String name : List.of("Outside.class", "Base.class")) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(Files.readAllBytes(new File(dir, name).toPath()));
+			}
 		}
 		JBIntrospector introspector = new JBIntrospector();
 		assertThrows(ClassNotFoundException.class, () -> Class.forName("Outside"));
 		assertTrue(introspector.Initialize("Outside", jar.getPath()));
+		assertEquals(List.of("class", "depth", "size"), propertyNames(introspector));
+		// The stop class from the same jar leaves out its own properties and those above it.
+		assertTrue(introspector.InitializeWithStop("Outside", "Base", jar.getPath()));
+		assertEquals(List.of("size"), propertyNames(introspector));
+	}
+
+	private static List<String> propertyNames(JBIntrospector introspector) {
 		List<String> properties = new ArrayList<>();
 		for (int i = 0; i < introspector.initProperties(); i++) {
 			properties.add(introspector.jbGetPropertyName(i));
 		}
-		assertEquals(List.of("class", "size"), properties);
+		return properties;
 	}
 }

@@ -180,9 +180,8 @@ public abstract class EscaperAbstract {
 						continue;
 					}
 				} catch (ArrayIndexOutOfBoundsException e) {
-					// Values from 256 to 256 pass this test and rethrow the raw bounds exception
-					// rather than the format exception.
-					if (lookUpIx1 > 256 || lookUpIx2 > 256) {
+					// A value beyond the table is reported as a format exception.
+					if (lookUpIx1 > 255 || lookUpIx2 > 255) {
 						throw new UnicodeStringFormatException("Invalid char (hex) value: " + Integer.toString(lookUpIx1) + Integer.toString(lookUpIx2)); // NON-NLS-1
 					} else {
 						throw e;

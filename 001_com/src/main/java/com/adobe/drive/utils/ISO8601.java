@@ -88,15 +88,14 @@ public class ISO8601 {
 		iStrBuff.append(String.valueOf(t));
 
 		t = calendar.get(Calendar.MILLISECOND);
-		// Milliseconds are left out when zero and are not padded, so 5 ms gives ".5", which reads
-		// as half a second.
+		// Milliseconds are left out when zero and are padded to three digits, so 5 ms gives ".005".
 		if (t != 0) {
 			iStrBuff.append(MSDELIMITER);
-			iStrBuff.append(String.valueOf(t));
+			iStrBuff.append(String.format("%03d", t));
 		} // if
 
 		// append the TIMEZONE, use 'Z'
-		t = calendar.get(Calendar.ZONE_OFFSET);
+		t = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
 		if (t == 0) {
 			iStrBuff.append(TIMEZONE_GMT);
 		} // if
@@ -223,18 +222,18 @@ public class ISO8601 {
 				// Milliseconds
 				if (dateValue.length() > 8
 						&& dateValue.charAt(8) == MSDELIMITER.charAt(0)) {
-					// The millisecond digits are parsed as a plain number, so ".5" gives 5 ms, not
-					// 500.
+					// The digits are a fraction of a second, so ".5" gives 500 ms; digits past the
+					// third are dropped.
 					int ixTZ = getTimeZoneOffset(dateValue.substring(9));
 					// An index of zero, for example ".Z", is taken as having no zone, and parsing
 					// "Z" then throws NumberFormatException.
 					if (ixTZ > 0) {
 						// Milliseconds without a zone suffix leave the calendar in GMT.
-						t = Integer.parseInt(dateValue.substring(9, 9 + ixTZ));
+						t = Integer.parseInt((dateValue.substring(9, 9 + ixTZ) + "00").substring(0, 3));
 						setTimeZone(dateValue.substring(9 + ixTZ), calendar);
 					} // fi
 					else {
-						t = Integer.parseInt(dateValue.substring(9));
+						t = Integer.parseInt((dateValue.substring(9) + "00").substring(0, 3));
 					} // if-else
 					calendar.set(Calendar.MILLISECOND, t);
 				} // if

@@ -130,9 +130,10 @@ public class Menu extends ModelObject
 		if (compare == 0) {
 			// Try with equals() to avoid calling hashcode()
 			if (!this.equals(o)) {
-				// Distinct menus whose hashes collide order by call direction only, so
-				// a.compareTo(b) and b.compareTo(a) can both return 1.
-				compare = (this.hashCode() < o.hashCode()) ? -1 : 1;
+				// Distinct menus whose hashes collide order by their root items.
+				compare = Integer.compare(this.hashCode(), o.hashCode());
+				if (compare == 0)
+					compare = menuItem.compareTo(o.menuItem);
 			}
 		}
 		return compare;

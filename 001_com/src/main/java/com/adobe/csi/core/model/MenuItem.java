@@ -88,9 +88,11 @@ public class MenuItem extends ModelObject
 		if (compare == 0) {
 			// Try with equals() to avoid calling hashcode()
 			if (!this.equals(o)) {
-				// Equal labels with different children fall back to hash order, so the sort stays
-				// consistent with equals except on hash collisions.
-				compare = (this.hashCode() < o.hashCode()) ? -1 : 1;
+				// Equal labels with different children fall back to hash order, then to their
+				// text when the hashes collide.
+				compare = Integer.compare(this.hashCode(), o.hashCode());
+				if (compare == 0)
+					compare = toString().compareTo(o.toString());
 			}
 		}
 		return compare;

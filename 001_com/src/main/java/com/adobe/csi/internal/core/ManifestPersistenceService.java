@@ -33,8 +33,7 @@ public class ManifestPersistenceService implements IManifestPersistenceService {
 		IPersistenceService persistenceService = (IPersistenceService)context.locateService(PERSISTENCE_SERVICE);
 		ISession session = persistenceService.createSession();
 		IUnitOfWork uow = session.acquireUnitOfWork();
-		// Failures are logged and swallowed, so callers get no signal that the delete did not
-		// commit.
+		// Failures are logged and thrown on to the caller.
 		try {
 			if (LOGGER.isLogging(Level.INFO)) {
 				LOGGER.info("Deleting UserManifest from database: " + userManifest);
@@ -45,10 +44,10 @@ public class ManifestPersistenceService implements IManifestPersistenceService {
 			if (LOGGER.isLogging(Level.ERROR)) {
 				LOGGER.error("Deleting UserManifest failed: " + e.getMessage(), e);
 			}
+			throw e;
+		} finally {
+			session.release();
 		}
-		// Reached on both success and handled failure, but an Error or a failure before the try
-		// leaves the session unreleased.
-		session.release();
 	}
 	
 	/**
@@ -58,9 +57,12 @@ public class ManifestPersistenceService implements IManifestPersistenceService {
 		Manifest manifest = null;
 		IPersistenceService persistenceService = (IPersistenceService)context.locateService(PERSISTENCE_SERVICE);
 		ISession session = persistenceService.createSession();
-		IQuery query = session.getNamedQuery("Manifest.findLatest");
-		manifest = (Manifest)query.get();
-		session.release();
+		try {
+			IQuery query = session.getNamedQuery("Manifest.findLatest");
+			manifest = (Manifest)query.get();
+		} finally {
+			session.release();
+		}
 		return manifest;
 	}
 	
@@ -71,9 +73,12 @@ public class ManifestPersistenceService implements IManifestPersistenceService {
 		UserManifest userManifest = null;
 		IPersistenceService persistenceService = (IPersistenceService)context.locateService(PERSISTENCE_SERVICE);
 		ISession session = persistenceService.createSession();
-		IQuery query = session.getNamedQuery("UserManifest.findLatest");
-		userManifest = (UserManifest)query.get();
-		session.release();
+		try {
+			IQuery query = session.getNamedQuery("UserManifest.findLatest");
+			userManifest = (UserManifest)query.get();
+		} finally {
+			session.release();
+		}
 		return userManifest;
 	}
 	
@@ -84,12 +89,15 @@ public class ManifestPersistenceService implements IManifestPersistenceService {
 		UserManifest[] userManifests = null;
 		IPersistenceService persistenceService = (IPersistenceService)context.locateService(PERSISTENCE_SERVICE);
 		ISession session = persistenceService.createSession();
-		IQuery query = session.getNamedQuery("UserManifest.findAll");
-		List<IModelObject> userManifestList = query.list();
-		// Sizing the array exactly makes toArray fill it in place rather than allocate a new one.
-		userManifests = new UserManifest[userManifestList.size()];
-		userManifestList.toArray(userManifests);
-		session.release();
+		try {
+			IQuery query = session.getNamedQuery("UserManifest.findAll");
+			List<IModelObject> userManifestList = query.list();
+			// Sizing the array exactly makes toArray fill it in place rather than allocate a new one.
+			userManifests = new UserManifest[userManifestList.size()];
+			userManifestList.toArray(userManifests);
+		} finally {
+			session.release();
+		}
 		return userManifests;
 	}
 	
@@ -110,8 +118,10 @@ public class ManifestPersistenceService implements IManifestPersistenceService {
 			if (LOGGER.isLogging(Level.ERROR)) {
 				LOGGER.error("Persisting manifest failed: " + e.getMessage(), e);
 			}
+			throw e;
+		} finally {
+			session.release();
 		}
-		session.release();
 	}
 	
 	/**
@@ -131,8 +141,10 @@ public class ManifestPersistenceService implements IManifestPersistenceService {
 			if (LOGGER.isLogging(Level.ERROR)) {
 				LOGGER.error("Persisting user manifest failed: " + e.getMessage(), e);
 			}
+			throw e;
+		} finally {
+			session.release();
 		}
-		session.release();
 	}
 	
 	protected void activate(ComponentContext context) throws Exception {

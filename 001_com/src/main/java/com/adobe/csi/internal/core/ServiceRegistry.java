@@ -104,10 +104,9 @@ public class ServiceRegistry implements IServiceRegistry {
 			if (!isLockOwner(lock)) {
 				throw new ServiceRegistryException(ServiceRegistryException.ErrorCode.LOCK_NOT_ACQUIRED);
 			}
-			try {
-				// The schema is reopened on every call because each reader is consumed by one
-				// parse.
-				Reader schema = new InputStreamReader(extensionManifestSchema.openStream());
+			// The schema is reopened on every call because each reader is consumed by one
+			// parse.
+			try (Reader schema = new InputStreamReader(extensionManifestSchema.openStream())) {
 				ServiceModelFacade.addExtensionManifest(extensionManifestReader, schema, manifest_clone,
 						relativePathSegment);
 				if (LOGGER.isLogging(Level.INFO)) {
@@ -233,8 +232,7 @@ public class ServiceRegistry implements IServiceRegistry {
 			if (LOGGER.isLogging(Level.DEBUG)) {
 				LOGGER.debug("Lock released");
 			}
-			try {
-				Reader schema = new InputStreamReader(manifestSchema.openStream());
+			try (Reader schema = new InputStreamReader(manifestSchema.openStream())) {
 				// The XML is generated first, so the new manifest is committed only when
 				// serialization succeeds.
 				manifestXML = ServiceModelFacade.createManifestXML(manifest_clone, schema);
@@ -292,8 +290,7 @@ public class ServiceRegistry implements IServiceRegistry {
 			if (!isLockOwner(lock)) {
 				throw new ServiceRegistryException(ServiceRegistryException.ErrorCode.LOCK_NOT_ACQUIRED);
 			}
-			try {
-				Reader schema = new InputStreamReader(extensionManifestSchema.openStream());
+			try (Reader schema = new InputStreamReader(extensionManifestSchema.openStream())) {
 				ServiceModelFacade.removeExtensionManifest(extensionManifestReader, schema, manifest_clone,
 						relativePathSegment);
 				if (LOGGER.isLogging(Level.INFO)) {
@@ -369,10 +366,9 @@ public class ServiceRegistry implements IServiceRegistry {
 				this.manifestSchema = context.getBundleContext().getBundle().getEntry(schemaLocation);
 			}
 		}
-		// Activation continues with a null schema, and later schema reads then throw
-		// NullPointerException.
 		if (this.manifestSchema == null) {
 			LOGGER.error("No valid schema file was found. ServiceRegistry will not be activated");
+			throw new IllegalStateException("No valid schema file was found");
 		}
 		if (LOGGER.isLogging(Level.INFO)) {
 			LOGGER.info("Using schemafile: " + manifestSchema);
@@ -399,13 +395,12 @@ public class ServiceRegistry implements IServiceRegistry {
 
 		// create the initial default manifest
 		this.manifest = createNewManifest(new UpdateSite("", 0L, ""));
-		try {
-			Reader schema = new InputStreamReader(manifestSchema.openStream());
+		try (Reader schema = new InputStreamReader(manifestSchema.openStream())) {
 			this.manifestXML = ServiceModelFacade.createManifestXML(manifest, schema);
 		} catch (ServiceManifestException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
