@@ -105,14 +105,14 @@ public abstract class AbstractExtensionInvocationHandler implements IExtensionIn
 	protected void applyMetaData(final ICsiRequest request,
 			final ICsiResponse response) {
 		final String uid = request != null ? request.getUID() : null;
-		// getVersion can return null when no IEnvironment service is registered, and the next line
-		// dereferences it.
+		// getVersion returns null when no IEnvironment service is registered; the response then
+		// carries no version and no build number.
 		final Version version = getVersion();
 		// For version 2.1.3 with qualifier "b42" this yields "2.1.3" as the version and "b42" as
 		// the build number.
-		final String csiVersion = version.getMajor() + "." + version.getMinor()
+		final String csiVersion = version == null ? null : version.getMajor() + "." + version.getMinor()
 				+ "." + version.getMicro();
-		final String buildNumber = version.getQualifier();
+		final String buildNumber = version == null ? null : version.getQualifier();
 		response.setUID(uid);
 		response.setVersion(csiVersion);
 		response.setBuildNumber(buildNumber);

@@ -54,6 +54,10 @@ class PipeConnector implements Runnable {
         }
       } catch (NativeCommException nce) {
         Logger.getLogger(getClass()).error(this, nce);
+        try {
+          pipe.close();
+        } catch (IOException ioe) {
+        }
       }
     }
   }

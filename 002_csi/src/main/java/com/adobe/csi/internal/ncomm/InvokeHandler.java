@@ -35,11 +35,11 @@ public class InvokeHandler implements IRequestHandler {
 		try {
 			final NCMap params = request.params();
 
-			// Errors are only logged and the request returns with empty results, so the caller
-			// sees no failure.
+			// Errors are logged and fail the request.
 			final String functionName = params.getString("csi.function");
 			if (functionName == null) {
 				LOGGER.error("missing parameter 'csi.function'");
+				request.fail("ncomm.error", "missing parameter 'csi.function'");
 				return;
 			} else {
 				// Only one handler is kept per function name; a second registration replaces the
@@ -47,6 +47,7 @@ public class InvokeHandler implements IRequestHandler {
 				final ServiceReference reference = invocationHandlerMap.get(functionName);
 				if (reference == null) {
 					LOGGER.error("unknown csi-function: " + functionName);
+					request.fail("ncomm.noHandler", "unknown csi-function: " + functionName);
 					return;
 				} else {
 					// The name must match the reference name declared for this component in its
@@ -68,8 +69,8 @@ public class InvokeHandler implements IRequestHandler {
 				}
 			}
 		} catch (Exception e) {
-			// Every exception is swallowed, so handle never actually throws NativeCommException.
 			LOGGER.error("Caught exception.", e);
+			request.fail("ncomm.error", String.valueOf(e.getMessage()));
 		}
 	}
 

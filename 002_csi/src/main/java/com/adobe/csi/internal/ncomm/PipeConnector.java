@@ -49,8 +49,13 @@ public class PipeConnector implements Runnable {
           notifyAll();
         }
       } catch (final NativeCommException nce) {
-        // A failed connection is only logged; the loop goes on accepting further clients.
+        // A failed connection is logged and its pipe closed; the loop goes on accepting further
+        // clients.
         Logger.getLogger(this.getClass()).error(this, nce);
+        try {
+          pipe.close();
+        } catch (final IOException ioe) {
+        }
       }
       pipe = tryAccept();
     }
