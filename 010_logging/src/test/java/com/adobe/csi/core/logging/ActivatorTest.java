@@ -3,6 +3,7 @@ package com.adobe.csi.core.logging;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adobe.csi.core.preferences.IPreferences;
+import com.adobe.csi.core.preferences.IPreferencesChangeListener;
 import com.adobe.csi.internal.core.preferences.PreferencesService;
 
 import java.io.File;
@@ -44,6 +45,24 @@ class ActivatorTest {
 		preferences.setValue(IPreferences.LOG_LEVEL, "error");
 		preferencesService.savePreferences(preferences);
 		assertEquals(Level.ERROR, Logger.getLogger("com.adobe").getLevel());
+	}
+
+	@Test
+	void aListenerThatRemovesItselfLeavesTheOthersNotified() throws Exception {
+		PreferencesService preferencesService = preferencesService();
+		int[] calls = new int[1];
+		preferencesService.addPreferencesChangeListener(IPreferences.LOG_LEVEL, new IPreferencesChangeListener() {
+			@Override
+			public void changed(IPreferences preferences) {
+				calls[0]++;
+				preferencesService.removePreferencesChangeListener(IPreferences.LOG_LEVEL, this);
+			}
+		});
+		preferencesService.addPreferencesChangeListener(IPreferences.LOG_LEVEL, preferences -> calls[0]++);
+		IPreferences preferences = preferencesService.getPreferences();
+		preferences.setValue(IPreferences.LOG_LEVEL, "error");
+		preferencesService.savePreferences(preferences);
+		assertEquals(2, calls[0]);
 	}
 
 	/** The real preferences service over an in-memory OSGi preferences node. */

@@ -175,7 +175,8 @@ public class PreferencesService implements IPreferencesService {
             for (String name : names) {
                 List<IPreferencesChangeListener> listenerByName = listers.get(name);
                 if (listenerByName != null) {
-                    for (IPreferencesChangeListener pcl : listenerByName) {
+                    // A copy is walked, so a listener may add or remove listeners while called.
+                    for (IPreferencesChangeListener pcl : new ArrayList<IPreferencesChangeListener>(listenerByName)) {
                         pcl.changed(preferences);
                     }
                 }
