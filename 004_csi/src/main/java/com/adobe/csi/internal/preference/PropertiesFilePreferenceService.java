@@ -13,6 +13,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.util.Properties;
 
 import org.osgi.service.component.ComponentContext;
@@ -104,18 +106,28 @@ public class PropertiesFilePreferenceService implements IPreferenceService {
 		}
 		
 		/**
-		 * Stdout is read to its end first and then stderr. Only stdout is returned. The exit value
-		 * is fetched but never used to signal failure, so callers detect problems only through an
-		 * IOException.
+		 * Stdout is read to its end first and then stderr. Only stdout is returned. The end of the
+		 * command is waited for, but its exit value is never used to signal failure, so callers
+		 * detect problems only through an IOException.
 		 */
 		private static String execute(String command) throws IOException {
 			String inResponse = null;
 			Process process = Runtime.getRuntime().exec(command);
 			InputStream in = process.getInputStream();
 			InputStream error = process.getErrorStream();
-			inResponse = streamToString(in);
-			streamToString(error);
-			process.exitValue();
+			try {
+				inResponse = streamToString(in);
+				streamToString(error);
+				// The command may close its output before it has ended.
+				process.waitFor();
+			} catch (InterruptedException e) {
+				throw new InterruptedIOException(e.getMessage());
+			} finally {
+				in.close();
+				error.close();
+				process.getOutputStream().close();
+				process.destroy();
+			}
 			return inResponse;
 		}
 		
@@ -133,9 +145,11 @@ public class PropertiesFilePreferenceService implements IPreferenceService {
 			}
 		
 			if(file.isFile()) {
-				String value = streamToString(new FileInputStream(file));
-				if(value.equals("0")) {
-					adobeOnlineDefault = "0";
+				try (InputStream fileIn = new FileInputStream(file)) {
+					String value = streamToString(fileIn);
+					if(value.equals("0")) {
+						adobeOnlineDefault = "0";
+					}
 				}
 			}
 			return adobeOnlineDefault;
@@ -468,8 +482,8 @@ public class PropertiesFilePreferenceService implements IPreferenceService {
 	}
 	
 	private void loadProperties() throws IOException {
-		try {
-			properties.load(new FileInputStream(propertiesFile));
+		try (InputStream in = new FileInputStream(propertiesFile)) {
+			properties.load(in);
 			if(LOGGER.isLogging(Level.INFO)) {
 				LOGGER.info("Loaded preferences from: " + propertiesFile);
 			}
@@ -483,9 +497,9 @@ public class PropertiesFilePreferenceService implements IPreferenceService {
 	}
 	
 	private void storeProperties() throws IOException {
-		try {
-			// Every store rewrites the whole file with all current properties.
-			properties.store(new FileOutputStream(propertiesFile), "Preferences for CSI");
+		// Every store rewrites the whole file with all current properties.
+		try (OutputStream out = new FileOutputStream(propertiesFile)) {
+			properties.store(out, "Preferences for CSI");
 			if(LOGGER.isLogging(Level.INFO)) {
 				LOGGER.info("Saved preferences to: " + propertiesFile);
 			}
