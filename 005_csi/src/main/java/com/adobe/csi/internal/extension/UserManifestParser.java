@@ -102,10 +102,13 @@ public class UserManifestParser {
                     String ttl = attributes.getValue(XML_ATTRIBUTE_TTL);
                     String eTag = attributes.getValue(XML_ATTRIBUTE_ETAG);
 
-                    // A missing or non-numeric TTL makes Long.parseLong throw
-                    // NumberFormatException, which is not a SAXException and so leaves parse()
-                    // unwrapped.
-                    userManifest.setTtl(Long.parseLong(ttl));
+                    // A missing or non-numeric TTL is an invalid request, reported by parse() as an
+                    // IOException like any other.
+                    try {
+                        userManifest.setTtl(Long.parseLong(ttl));
+                    } catch (NumberFormatException e) {
+                        throw new SAXException("Invalid requestformat", e);
+                    }
                     userManifest.setEtag(eTag);
 
                     parserState = ParserState.ELEMENT_USER_MANIFEST;

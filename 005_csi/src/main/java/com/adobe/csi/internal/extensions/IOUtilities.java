@@ -62,9 +62,14 @@ public class IOUtilities {
 				if (fromFile.isDirectory()) {
 					copyAllTo(fromFile, new File(toDirectory, fromFile.getName()));
 				} else {
-					copyTo(new FileInputStream(fromFile), true,
-							new FileOutputStream(new File(toDirectory, fromFile
-									.getName())), true);
+					InputStream fromIn = new FileInputStream(fromFile);
+					try {
+						copyTo(fromIn, true,
+								new FileOutputStream(new File(toDirectory, fromFile
+										.getName())), true);
+					} finally {
+						safeClose(fromIn);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -221,9 +226,10 @@ public class IOUtilities {
 			String canonicalChild = new File(childDirectory)
 					.getCanonicalPath();
 
-			// Quoted so that characters in the path are not read as regex syntax.
+			// Quoted so that characters in the path are not read as regex syntax; the base only
+			// matches whole path segments, so "/a" is not taken off "/ab".
 			String quoted = Pattern.quote(canonicalBase);
-			relativePath = canonicalChild.replaceAll("^" + quoted, "");
+			relativePath = canonicalChild.replaceAll("^" + quoted + "(?=" + Pattern.quote(File.separator) + "|$)", "");
 			if (!relativePath.startsWith(File.separator)) {
 				relativePath = File.separator + relativePath;
 			}

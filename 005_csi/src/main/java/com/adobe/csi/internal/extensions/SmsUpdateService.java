@@ -69,6 +69,9 @@ public class SmsUpdateService implements ISmsUpdateService, IObserverSynchron, I
 				// Written only after both handlers have run. A failure here raises an exception,
 				// so no result and no new ETag is returned.
 				persistSmsManifest(content);
+			} else {
+				// The unchanged content is not read; its stream is closed to let the connection go.
+				IOUtilities.safeClose(connection.getInputStream());
 			}
 		} catch (Exception e) {
 			LOGGER.error("Checking for updates failed: " + e.getMessage());

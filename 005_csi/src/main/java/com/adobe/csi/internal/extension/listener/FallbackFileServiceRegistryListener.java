@@ -71,9 +71,10 @@ public class FallbackFileServiceRegistryListener implements IServiceRegistryList
      */
     private void renameFile(File oldFile, File newFile) throws IOException {
         FileChannel fcOld = new FileInputStream(oldFile).getChannel();
-        FileChannel fcNew = new FileOutputStream(newFile).getChannel();
+        FileChannel fcNew = null;
 
         try {
+            fcNew = new FileOutputStream(newFile).getChannel();
             fcNew.transferFrom(fcOld, 0L, fcOld.size());
         } finally {
             try {
@@ -82,7 +83,8 @@ public class FallbackFileServiceRegistryListener implements IServiceRegistryList
             }
 
             try {
-                fcNew.close();
+                if (fcNew != null)
+                    fcNew.close();
             } catch (IOException e) {
             }
         }
