@@ -81,8 +81,10 @@ public class ResourceCacheManager implements IResourceCacheManager {
         if (LOGGER.isLogging(Level.INFO)) {
             LOGGER.info("Requesting resource: " + resource);
         }
-        // Get the 'path' part of the resource
-        String urlPath = resource.getPath();
+        // Get the 'path' part of the resource, under its host and port and followed by its query,
+        // so that resources differing only there are cached apart
+        String urlPath = (resource.getAuthority() == null ? "" : "/" + resource.getAuthority())
+                + resource.getPath() + (resource.getQuery() == null ? "" : "?" + resource.getQuery());
         // Decode the 'path' part
         urlPath = URLDecoder.decode(urlPath, "UTF-8");
         // Mask invalid characters
@@ -112,8 +114,17 @@ public class ResourceCacheManager implements IResourceCacheManager {
         if (!file.exists()) {
             // Create the hierarchy of directories under root dir if needed
             path.mkdirs();
-            // Transfer the content of the file to the cache directory
-            transferContent(resource.openStream(), new FileOutputStream(file));
+            // Transfer the content of the file to the cache directory; a failed download leaves
+            // no partial file behind
+            OutputStream fileOut = new FileOutputStream(file);
+            try {
+                transferContent(resource.openStream(), fileOut);
+            }
+            catch (IOException e) {
+                fileOut.close();
+                file.delete();
+                throw e;
+            }
             if (LOGGER.isLogging(Level.INFO)) {
                 LOGGER.info("Resource downloaded from: " + resource);
             }
@@ -180,9 +191,9 @@ public class ResourceCacheManager implements IResourceCacheManager {
      */
     private String maskInvalidChars(String path) {
         String maskedPath = path;
-        // Colons are mapped to a double underscore, e.g. "/C:/x.txt" becomes "/C__/x.txt", since a
-        // colon is not allowed in file names on some platforms.
-        maskedPath = maskedPath.replaceAll(":", "__");
+        // Colons and question marks are mapped to a double underscore, e.g. "/C:/x.txt" becomes
+        // "/C__/x.txt", since they are not allowed in file names on some platforms.
+        maskedPath = maskedPath.replaceAll("[:?]", "__");
         return maskedPath;
     }
 
@@ -236,6 +247,8 @@ public class ResourceCacheManager implements IResourceCacheManager {
             while ((count = bis.read(buffer)) > 0) {
                 bos.write(buffer, 0, count);
             }
+            // Flushed here, so a failing last write is reported rather than lost in close.
+            bos.flush();
         }
         finally {
             try {
