@@ -207,6 +207,12 @@ class RuntimeEndToEndTest {
 		assertTrue(authenticate("true", "").contains("status=\"ok\""));
 		String credentials = invoke("retrieveCredentials", "com.example.ext", "<retrieveCredentialsRequest/>");
 		assertTrue(credentials.contains("<uid>alice</uid>") && credentials.contains("<store>true</store>"), credentials);
+		assertTrue(credentials.endsWith("</retrieveCredentialsResponse>\n"), credentials);
+		// Credentials of this session only are gone once deleted without store.
+		authenticate("false", "<credentials><uid>alice</uid><password>secret</password><store>false</store></credentials>");
+		invoke("deleteCredentials", "com.example.ext", "<deleteCredentialsRequest><store>false</store></deleteCredentialsRequest>");
+		assertFalse(invoke("retrieveCredentials", "com.example.ext", "<retrieveCredentialsRequest/>").contains("<uid>"));
+		authenticate("false", "<credentials><uid>alice</uid><password>secret</password><store>true</store></credentials>");
 		String logout = invoke("logout", "com.example.ext", "<logoutRequest/>");
 		assertTrue(logout.contains("status=\"ok\""), logout);
 		String incomplete = invoke("authentication", "com.example.ext", "<authenticationRequest/>");

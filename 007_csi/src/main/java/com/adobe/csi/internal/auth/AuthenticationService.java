@@ -130,6 +130,7 @@ public class AuthenticationService implements IAuthenticationService {
 				transientCredentialsMap.remove(providerId);
 			} else {
 				this.keychainService.removeCredentials(providerId);
+				transientCredentialsMap.remove(providerId);
 			}
 			response.setStatus(StatusCode.OK);
 		}

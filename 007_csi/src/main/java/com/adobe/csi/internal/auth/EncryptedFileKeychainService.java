@@ -12,8 +12,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
@@ -516,9 +518,8 @@ public class EncryptedFileKeychainService implements IKeychainService {
 	 * load the properties from the key store file
 	 */
 	private void loadProperties() {
-		try {
-			// The stream is never closed here.
-			properties.load(new FileInputStream(keyStoreFileLocation + "/.keyChain"));
+		try (InputStream in = new FileInputStream(keyStoreFileLocation + "/.keyChain")) {
+			properties.load(in);
 			if (LOGGER.isLogging(Level.INFO))
 				LOGGER.info("Loaded keychain from: " + keyStoreFileLocation);
 		} catch (FileNotFoundException e) {
@@ -532,9 +533,9 @@ public class EncryptedFileKeychainService implements IKeychainService {
 	 * persist the properties to the key store file
 	 */
 	private void persistsProperties() {
-		try {
-			// The whole file is rewritten on each change, and this stream is not closed either.
-			properties.store(new FileOutputStream(keyStoreFileLocation + "/.keyChain"), "KeyChain for CSI");
+		// The whole file is rewritten on each change.
+		try (OutputStream out = new FileOutputStream(keyStoreFileLocation + "/.keyChain")) {
+			properties.store(out, "KeyChain for CSI");
 			if (LOGGER.isLogging(Level.INFO))
 				LOGGER.info("Saved keychain to: " + keyStoreFileLocation);
 		} catch (FileNotFoundException e) {

@@ -122,8 +122,6 @@ public class RetrieveCredentialsInvocationHandler extends AbstractExtensionInvoc
 
 		Map<String, String> attributes = new HashMap<String, String>();
 
-		csiResponseBuilder.start(csiResponse);
-
 		// retrieveCredentialsResponse element
 		StatusCode status = retrieveCredentialsResponse.getStatus();
 		// A null status omits the status attribute and later falls to the message branch.
@@ -224,8 +222,6 @@ public class RetrieveCredentialsInvocationHandler extends AbstractExtensionInvoc
 		}
 
 		csiResponseBuilder.endElement(XML_ELEMENT_RETRIEVE_CREDENTIALS_RESPONSE);
-
-		csiResponseBuilder.finish();
 
 		csiResponseBuilder.finish();
 
