@@ -30,15 +30,22 @@ public class Publisher implements IPublisher {
         if (context != null) {
             List<ServiceReference> refs = refMap.get(key);
             if (refs != null) {
+                // A copy taken under the writers' lock is walked, so observers may be added or
+                // removed meanwhile.
+                synchronized (this) {
+                    refs = new ArrayList<ServiceReference>(refs);
+                }
                 Iterator<ServiceReference> iter = refs.iterator();
                 while (iter.hasNext()) {
                     ServiceReference s = iter.next();
                     // Resolves the service through the reference named "IObserver" in the
-                    // component description.
+                    // component description; an observer that has gone away is skipped.
                     IObserver observer = (IObserver) context.locateService("IObserver", s);
                     // Results keep the order in which observers were added for this key, including
                     // null results.
-                    results.add(observer.notify(key, data));
+                    if (observer != null) {
+                        results.add(observer.notify(key, data));
+                    }
                 }
             }
         }
