@@ -52,6 +52,11 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
         	// drops the same object it was given.
         	IPerformanceHandler handler = (IPerformanceHandler) context.getService(performanceHandlerServiceReference);
         	PerformanceMonitor.getInstance().unsetPerformanceHandler(handler);
+        	// Releases this lookup, and the one made at start when no tracker holds the service.
+        	context.ungetService(performanceHandlerServiceReference);
+        	if (performanceHandlerServiceTracker == null) {
+        		context.ungetService(performanceHandlerServiceReference);
+        	}
 		}
 		
 		//close the service tracker and unregister
@@ -98,7 +103,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 		IPerformanceHandler handler = (IPerformanceHandler) service;
 		//unregister the handler
 		PerformanceMonitor.getInstance().unsetPerformanceHandler(handler);
-		//and cleanup
+		//and cleanup, releasing the service got in addingService
+		bundleContext.ungetService(reference);
 		performanceHandlerServiceReference = null;
 	}
 	

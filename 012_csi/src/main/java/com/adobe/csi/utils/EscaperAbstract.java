@@ -422,9 +422,9 @@ public abstract class EscaperAbstract {
 
 				} catch (ArrayIndexOutOfBoundsException aioobe) {
 					// Only characters beyond the table get the format exception.
-					if (lookUpIx1 <= 0x100 && lookUpIx2 <= 0x100) {
-						// With both values at or below 0x100 the exception is rethrown unchanged;
-						// only larger values are reported as a UnicodeStringFormatException.
+					if (lookUpIx1 < 0x100 && lookUpIx2 < 0x100) {
+						// With both values inside the table the exception is rethrown unchanged;
+						// a value from 0x100 up is reported as a UnicodeStringFormatException.
 						throw aioobe;
 					}
 					

@@ -97,16 +97,16 @@ public class ISO8601 {
 		iStrBuff.append(String.valueOf(value));
 		// MS
 		value = calendar.get(Calendar.MILLISECOND);
-		// Milliseconds are printed only when nonzero and without zero padding, so 5 ms prints as
-		// ".5".
+		// Milliseconds are printed only when nonzero, padded to three digits, so 5 ms prints as
+		// ".005".
 		if (value != 0) {
 			iStrBuff.append(MSDELIMITER);
-			iStrBuff.append(String.valueOf(value));
+			iStrBuff.append(String.format("%03d", value));
 		}
 
 		// timezone
-		value = calendar.get(Calendar.ZONE_OFFSET);
-		// Only ZONE_OFFSET is used, not DST_OFFSET; an offset of zero prints as 'Z'.
+		value = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
+		// Daylight saving time is part of the offset; an offset of zero prints as 'Z'.
 		if (value == 0) {
 			iStrBuff.append(TIMEZONE_GMT);
 		} else {
@@ -119,7 +119,7 @@ public class ISO8601 {
 			// print "-01:30".
 			int tmpMin = (value % MS_OF_HOUR) / MS_OF_MINUTE;
 
-			if (tmpH > 0) {
+			if (value > 0) {
 				iStrBuff.append("+");
 			} else {
 				iStrBuff.append("-");
@@ -288,16 +288,16 @@ public class ISO8601 {
 
 				// Determine if the MS is present and timezone information.
 				if (dateValue.length() > 8 && dateValue.charAt(8) == '.') {
-					// The fraction is read as a plain integer of milliseconds; ".5" is 5 ms, not
-					// 500, to match how createString prints it.
+					// The digits are a fraction of a second, so ".5" is 500 ms; digits past the
+					// third are dropped.
 					int ixTZ = getTimeZoneOffset(dateValue.substring(9));
 
 					// If present, sense for a timezone.
 					if (ixTZ > 0) {
-						value = Integer.parseInt(dateValue.substring(9, 9 + ixTZ));
+						value = Integer.parseInt((dateValue.substring(9, 9 + ixTZ) + "00").substring(0, 3));
 						setTimeZone(dateValue.substring(9 + ixTZ), calendar);
 					} else { // non-timezone
-						value = Integer.parseInt(dateValue.substring(9));
+						value = Integer.parseInt((dateValue.substring(9) + "00").substring(0, 3));
 					}
 					calendar.set(Calendar.MILLISECOND, value);
 

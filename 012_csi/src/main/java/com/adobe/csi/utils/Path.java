@@ -644,7 +644,11 @@ public Path replaceSegment(int index, String segment) {
 */
 public int length() {
     // One character for each segment plus its following slash, minus one when there is no trailing
-    // slash: "/a/bc" is 1 + 2 + 3 - 1 = 5. The root gives 1, because it is not a file path.
+    // slash: "/a/bc" is 1 + 2 + 3 - 1 = 5. The root gives 1, because it is not a file path. A path
+    // without segments is its separators alone, so "" gives 0.
+    if (segments.length == 0) {
+        return computeLength();
+    }
     int length = isAbsolute() ? 1 : 0;
     for (int i = 0; i < segments.length; i++) {
         length += segments[i].length() + 1;
@@ -879,8 +883,8 @@ private void collapseParentReferences() {
                     stack[sp++] = segment;
                 }
             } 
-            /* if the last ref was unresolvable, keep this one */
-            else if (LEVEL_UP.equals(stack[sp - 1])) {
+            /* if the last ref was unresolvable, or the kept leading ".", keep this one */
+            else if (LEVEL_UP.equals(stack[sp - 1]) || LEVEL_SAME.equals(stack[sp - 1])) {
                 stack[sp++] = LEVEL_UP;
             } 
             else {

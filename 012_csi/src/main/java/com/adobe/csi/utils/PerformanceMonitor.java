@@ -111,11 +111,10 @@ public class PerformanceMonitor
     protected void unsetPerformanceHandler(IPerformanceHandler handler)
     {
         // The handler is cleared only when it is the one registered, so a late unset does not
-        // remove a newer handler. After clearing, the static methods throw
-        // NullPerformanceHandler... NullPointerException until a new handler is set.
+        // remove a newer handler. After clearing, the null handler answers again.
         if (handler == this.handler)
         {
-            INSTANCE.handler = null;
+            INSTANCE.handler = new NullPerformanceHandler();
         }
     }
 
