@@ -30,6 +30,9 @@ public class Activator implements BundleActivator, IPreferencesChangeListener {
 	
 	// Whether or not tracing is enabled
 	private boolean tracingEnabled;
+
+	// Whether the watchdog is running; log4j gives no way to end it, so a restart reuses it
+	private static boolean watching;
 	
 	/*
 	 * (non-Javadoc)
@@ -51,7 +54,10 @@ public class Activator implements BundleActivator, IPreferencesChangeListener {
 		}
 		// configureAndWatch keeps polling the file, so edits to the XML are picked up without
 		// restarting the bundle.
-		DOMConfigurator.configureAndWatch(log4jLoc);				
+		if (!watching) {
+			DOMConfigurator.configureAndWatch(log4jLoc);
+			watching = true;
+		}
 	}
 
 	/*
@@ -121,8 +127,8 @@ public class Activator implements BundleActivator, IPreferencesChangeListener {
 				// later changes.
 				changed(preferencesService.getPreferences());
 			} catch (PreferencesException e) {
-				
-			}			
+				Logger.getLogger(Activator.class).error("Log preferences could not be read or saved", e);
+			}
 			// Registered even if saving failed, so later log_level changes still take effect.
 			preferencesService.addPreferencesChangeListener("log_level", this);
 
