@@ -269,14 +269,14 @@ public class ISO8601 {
 	} // getTimeZoneOffset
 
 	/**
-	 * Uses passed string to set TimeZone offseton caldendar
+	 * Uses passed string to set TimeZone offset on calendar
 	 * 
 	 * @param tz
 	 *            Time zone definition String: Z, +05:20, -01:20, ...
-	 * @param caldendar
+	 * @param calendar
 	 *            to set time zone on
 	 */
-	private void setTimeZone(String tz, Calendar caldendar) {
+	private void setTimeZone(String tz, Calendar calendar) {
 
 		int zoneFkt = 0;
 		if (tz.charAt(0) == TIMEZONE_GMT) {
@@ -300,7 +300,7 @@ public class ISO8601 {
 
 		// For example "+02:00" sets 7200000 ms. Setting ZONE_OFFSET makes the calendar read the
 		// fields as local time at that offset.
-		caldendar
+		calendar
 				.set(Calendar.ZONE_OFFSET, ((th * 60) + tm) * MS_OF_MINUTE
 						* zoneFkt);
 	} // setTimeZone()

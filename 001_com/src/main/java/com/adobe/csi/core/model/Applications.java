@@ -97,8 +97,8 @@ public class Applications extends ModelObject implements Visitable, Cloneable {
 	public String toString() {
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("Applications={");
-		for (Application applictaion : applications) {
-			buffer.append(applictaion);
+		for (Application application : applications) {
+			buffer.append(application);
 			buffer.append(";");
 		}
 		buffer.append("}");

@@ -194,12 +194,12 @@ public class ExtensionList extends ModelObject implements Visitable, Cloneable {
     void mergeHost(final Host host) {
         // Check if the list already contains that host.
         boolean merged = false;
-        for (final Host tmp : this.hosts) {
-            if (tmp.getHostId().equals(host.getHostId())) {
+        for (final Host existingHost : this.hosts) {
+            if (existingHost.getHostId().equals(host.getHostId())) {
                 for (final HostExtension hostExtension : host.getHostExtensions()) {
                     // The existing host is changed in place, so its hash code changes while it
                     // sits in the TreeSet.
-                    tmp.mergeHostExtension(hostExtension);
+                    existingHost.mergeHostExtension(hostExtension);
                 }
                 merged = true;
                 break;

@@ -186,10 +186,10 @@ public class Host extends ModelObject implements Visitable, Cloneable, Comparabl
     
     void mergeHostExtension(final HostExtension extension) {
         boolean contains = false;
-        for (final HostExtension tmp : this.extensions) {
+        for (final HostExtension existingExtension : this.extensions) {
             // Matching is by id alone, so an extension with the same id but a different priority
             // is ignored rather than replacing the existing one.
-            if (tmp.getHostExtensionId().equals(extension.getHostExtensionId())) {
+            if (existingExtension.getHostExtensionId().equals(extension.getHostExtensionId())) {
                 contains = true;
                 break;
             }

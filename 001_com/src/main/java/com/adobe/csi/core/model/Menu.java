@@ -75,7 +75,7 @@ public class Menu extends ModelObject
 	 * 
 	 * @return the custom placement
 	 */
-	public String getCustonPlacement() {
+	public String getCustomPlacement() {
 		return customPlacement;
 	}
 

@@ -27,8 +27,8 @@ public class UserManifest extends ModelObject implements Cloneable{
 		userManifest.setTtl(ttl);
 		userManifest.setEtag(eTag);
 		// Bundles are cloned one by one into the copy's set.
-		for (ExtensionBundle extesionBundle : extensionBundles) {
-			userManifest.getExtensionBundles().add(extesionBundle.clone());
+		for (ExtensionBundle extensionBundle : extensionBundles) {
+			userManifest.getExtensionBundles().add(extensionBundle.clone());
 		}
 		return userManifest;
 	}

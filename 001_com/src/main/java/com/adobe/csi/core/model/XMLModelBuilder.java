@@ -169,16 +169,16 @@ class XMLModelBuilder {
 					ExtensionList extensionList = handleExtensionList(node);
 					//just remove host extensions
 					//remove hosts which are empty
-					for (com.adobe.csi.core.model.Host host : extensionList.getHosts()) {
-						for (com.adobe.csi.core.model.HostExtension hostExtension : host.getHostExtensions()) {
+					for (Host host : extensionList.getHosts()) {
+						for (HostExtension hostExtension : host.getHostExtensions()) {
 							// This loop walks the manifest's host array while removeHost may drop
 							// an entry from it, so the order of these steps matters if the host
 							// collection is changed.
-							for (com.adobe.csi.core.model.Host removeHost : manifest.getExtensionList().getHosts()) {
-								if (removeHost.getHostId().equals(host.getHostId())) {
-									removeHost.removeHostExtension(hostExtension);
-									if (removeHost.getHostExtensions().length == 0) {
-										manifest.getExtensionList().removeHost(removeHost);
+							for (Host manifestHost : manifest.getExtensionList().getHosts()) {
+								if (manifestHost.getHostId().equals(host.getHostId())) {
+									manifestHost.removeHostExtension(hostExtension);
+									if (manifestHost.getHostExtensions().length == 0) {
+										manifest.getExtensionList().removeHost(manifestHost);
 									}
 								}
 							}
@@ -626,8 +626,8 @@ class XMLModelBuilder {
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Node node = nodeList.item(i);
 			if (node.getNodeName().equals("MenuItem")) {
-				MenuItem tmpMenuItem = handleMenuItem(node);
-				menuItemList.add(tmpMenuItem);
+				MenuItem childMenuItem = handleMenuItem(node);
+				menuItemList.add(childMenuItem);
 			}
 		}
 
@@ -723,17 +723,17 @@ class XMLModelBuilder {
 			} else if (node.getNodeName().equals("MinSize")) {
 				// Both MinSize and MaxSize need integer Height and Width attributes. The size is
 				// built as (width, height), which is not the order in which they are read.
-				int heigth = Integer.parseInt(node.getAttributes()
+				int height = Integer.parseInt(node.getAttributes()
 						.getNamedItem("Height").getNodeValue());
 				int width = Integer.parseInt(node.getAttributes()
 						.getNamedItem("Width").getNodeValue());
-				minSize = new UI.Size(width, heigth);
+				minSize = new UI.Size(width, height);
 			} else if (node.getNodeName().equals("MaxSize")) {
-				int heigth = Integer.parseInt(node.getAttributes()
+				int height = Integer.parseInt(node.getAttributes()
 						.getNamedItem("Height").getNodeValue());
 				int width = Integer.parseInt(node.getAttributes()
 						.getNamedItem("Width").getNodeValue());
-				maxSize = new UI.Size(width, heigth);
+				maxSize = new UI.Size(width, height);
 			} else if (node.getNodeName().equals("Type")) {
 				String typeStr = getTrimmedTextContent(node.getTextContent());
 

@@ -222,7 +222,7 @@ class XMLVisitor implements Visitor {
 	@Override
 	public void visit(final Menu menu) throws DomainModelException {
 		Element element = open(XML_ELEMENT_MENU);
-		attribute(element, XML_ATTRIBUTE_CUSTOM_PLACEMENT, menu.getCustonPlacement());
+		attribute(element, XML_ATTRIBUTE_CUSTOM_PLACEMENT, menu.getCustomPlacement());
 		menu.getMenuItem().accept(this);
 		close(element);
 	}
