@@ -36,7 +36,7 @@ public class JBIntrospector
    protected PropertyDescriptor [] props;
 
    protected EventSetDescriptor [] events;
-   protected MethodDescriptor [] methodescs;
+   protected MethodDescriptor [] methodDescs;
    protected Method [] eventMethods;
 
    protected Method methDescMethod;
@@ -269,8 +269,7 @@ public class JBIntrospector
 
       // init swallows IntrospectionException; without bean info there is nothing more to report.
       this.beanClass = beanClass;
-      String s1 = init(beanClass, stopBeanClass);
-      put(s1);
+      put(init(beanClass, stopBeanClass));
       if (bi == null)
          return;
 
@@ -297,8 +296,7 @@ public class JBIntrospector
 
 
       put("\nIcon: ");
-      String s5 = jbGetIconj("c:\\temp\\dbjbjicon.gif");
-      put(s5);
+      put(jbGetIconj("c:\\temp\\dbjbjicon.gif"));
       put("\n");
 
       featureCount = this.initProperties();
@@ -306,10 +304,7 @@ public class JBIntrospector
       put("  count = " + featureCount + "\n");
       for (int i = 0; i < featureCount; i++)
       {
-         String s2 = jbGetProperty(i);
-
-
-         put(s2);
+         put(jbGetProperty(i));
       }
 
 
@@ -319,10 +314,7 @@ public class JBIntrospector
 
       for (int i = 0; i < featureCount; i++)
       {
-         String s3 = jbGetEvent(i);
-
-
-         put(s3);
+         put(jbGetEvent(i));
 
       }
 
@@ -332,23 +324,19 @@ public class JBIntrospector
 
       for (int i = 0; i < featureCount; i++)
       {
-         String s4 = jbGetMethodDescriptor(i);
-
-         put(s4);
+         put(jbGetMethodDescriptor(i));
 
       }
 
       String ClassName = beanClass.getName();
-      s5 = "\nParent of " + ClassName + " are:\n";
-      put(s5);
+      put("\nParent of " + ClassName + " are:\n");
       // Compared by reference, not equals; it ends only because jbGetParentClassName returns the
       // literal "" once a class has no superclass (Object) or cannot be found, and interned
       // literals share one instance.
       while (ClassName != "")
       {
          ClassName = jbGetParentClassName(ClassName);
-         s5 = "  " + ClassName + "\n";
-         put(s5);
+         put("  " + ClassName + "\n");
       }
 
    }
@@ -388,14 +376,14 @@ public class JBIntrospector
 
    public String jbGetParentClassName (String ClassName)
    {
-      Class r = null;
+      Class superClass = null;
       try
       {
          // Looked up through the bean's loader, so the parents of a bean loaded from a jar are found.
          ClassLoader loader = beanClass != null ? beanClass.getClassLoader() : JBIntrospector.class.getClassLoader();
-         Class a = Class.forName(ClassName, false, loader);
-          if (a != null)
-             r = a.getSuperclass();
+         Class aClass = Class.forName(ClassName, false, loader);
+          if (aClass != null)
+             superClass = aClass.getSuperclass();
       }
         catch (ClassNotFoundException ex)
         {
@@ -403,12 +391,12 @@ public class JBIntrospector
             ex.printStackTrace();
         }
 
-      String s;
-      if( r != null)
-         s = r.getName();
+      String superClassName;
+      if( superClass != null)
+         superClassName = superClass.getName();
       else
-         s = "";
-      return s;
+         superClassName = "";
+      return superClassName;
 
    }
 
@@ -840,8 +828,8 @@ public class JBIntrospector
     */
    public int initMethodDescriptors()
    {
-      methodescs= bi.getMethodDescriptors();
-      return methodescs.length;
+      methodDescs= bi.getMethodDescriptors();
+      return methodDescs.length;
 
    }
 
@@ -849,7 +837,6 @@ public class JBIntrospector
    public String jbGetMethodDescriptor(int i)
    {
       StringBuffer sb = new StringBuffer(400);
-      MethodDescriptor md = methodescs[i];
 
       // A descriptor with no Method produces an empty string rather than a line, so the output
       // holds fewer lines than initMethodDescriptors reported.
@@ -911,7 +898,7 @@ public class JBIntrospector
 
       boolean bStatus = true;
 
-      methDescMethod = methodescs[i].getMethod();
+      methDescMethod = methodDescs[i].getMethod();
       if (methDescMethod == null)
          bStatus = false;
       return bStatus;
@@ -987,7 +974,7 @@ public class JBIntrospector
    */
    public boolean jbGetMethodIsHidden (int i)
    {
-      return this.isHidden(methodescs[i]);
+      return this.isHidden(methodDescs[i]);
 
    }
 
@@ -999,7 +986,7 @@ public class JBIntrospector
     */
    public boolean jbGetMethodIsExpert(int i)
    {
-      return this.isExpert(methodescs[i]);
+      return this.isExpert(methodDescs[i]);
 
    }
 

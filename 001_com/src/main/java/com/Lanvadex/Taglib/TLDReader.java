@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
-import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -112,7 +111,6 @@ public class TLDReader {
 		BufferedReader fs;
 		ZipFile zip = null;
 		String fileData = "";
-		Vector tldVec = new Vector();
 
 		try {
 			zip = new ZipFile(filePath);

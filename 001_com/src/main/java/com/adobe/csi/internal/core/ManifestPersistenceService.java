@@ -38,7 +38,7 @@ public class ManifestPersistenceService implements IManifestPersistenceService {
 			if (LOGGER.isLogging(Level.INFO)) {
 				LOGGER.info("Deleting UserManifest from database: " + userManifest);
 			}
-			uow.deleteObject((IModelObject)userManifest);
+			uow.deleteObject(userManifest);
 			uow.commit();
 		} catch (Exception e) {
 			if (LOGGER.isLogging(Level.ERROR)) {
@@ -112,7 +112,7 @@ public class ManifestPersistenceService implements IManifestPersistenceService {
 			if (LOGGER.isLogging(Level.INFO)) {
 				LOGGER.info("Persisting manifest to database: " + manifest);
 			}
-			uow.store((IModelObject)manifest);			
+			uow.store(manifest);			
 			uow.commit();
 		} catch (Exception e) {
 			if (LOGGER.isLogging(Level.ERROR)) {
@@ -135,7 +135,7 @@ public class ManifestPersistenceService implements IManifestPersistenceService {
 			if (LOGGER.isLogging(Level.INFO)) {
 				LOGGER.info("Persisting user manifest to database: " + userManifest);
 			}
-			uow.store((IModelObject)userManifest);			
+			uow.store(userManifest);			
 			uow.commit();
 		} catch (Exception e) {
 			if (LOGGER.isLogging(Level.ERROR)) {
