@@ -84,8 +84,7 @@ public class ConnectHandler implements IRequestHandler
         {
             // The encoding name is fixed so the bytes sent are UTF-8 whatever the platform default
             // is.
-            byte[] result = manifest.getBytes("utf-8");
-            return result;
+            return manifest.getBytes("utf-8");
         }
         catch (UnsupportedEncodingException e)
         {

@@ -110,7 +110,7 @@ public class NCommDelegate implements IHostDelegate, FrameworkListener,
 
   public void ncommError(final INCommHost theHost, final Throwable e) {
     if (e instanceof EOFException) {
-      LOGGER.trace("Client connection '" + java.lang.Thread.currentThread().getName() +
+      LOGGER.trace("Client connection '" + Thread.currentThread().getName() +
         "' closed!!");
     } else if (e instanceof IOException) {
       LOGGER.error(e.getMessage());
