@@ -52,7 +52,7 @@ public class PreferencesService implements IPreferencesService {
     protected void activate(final ComponentContext context) {
         // Listeners registered before activation are dropped, because the listener map is still
         // null then.
-        listers = new HashMap<String, List<IPreferencesChangeListener>>();
+        listeners = new HashMap<String, List<IPreferencesChangeListener>>();
         com.adobe.csi.core.preferences.PreferencesFactory.setFactory(new PreferencesFactory());
 
         // Component properties supply the defaults; every value is read as a String, so CACHE_SIZE
@@ -68,11 +68,11 @@ public class PreferencesService implements IPreferencesService {
 
     @Override
     public synchronized void addPreferencesChangeListener(final String name, final IPreferencesChangeListener changeListener) {
-        if (listers != null) {
-            List<IPreferencesChangeListener> listenerByName = listers.get(name);
+        if (listeners != null) {
+            List<IPreferencesChangeListener> listenerByName = listeners.get(name);
             if (listenerByName == null) {
                 listenerByName = new ArrayList<IPreferencesChangeListener>(2);
-                listers.put(name, listenerByName);
+                listeners.put(name, listenerByName);
             }
             listenerByName.add(changeListener);
         }
@@ -80,8 +80,8 @@ public class PreferencesService implements IPreferencesService {
 
     @Override
     public synchronized void removePreferencesChangeListener(final String name, final IPreferencesChangeListener changeListener) {
-        if (listers != null) {
-            List<IPreferencesChangeListener> listenerByName = listers.get(name);
+        if (listeners != null) {
+            List<IPreferencesChangeListener> listenerByName = listeners.get(name);
             if (listenerByName != null) {
                 for (int i = 0; i < listenerByName.size(); i++) {
                     if (Objects.equals(listenerByName.get(i), changeListener)) {
@@ -113,7 +113,7 @@ public class PreferencesService implements IPreferencesService {
             osgiPreferences.put(IPreferences.CACHE_LOCATION, defaultPreferences.get(IPreferences.CACHE_LOCATION));
             // A missing or non-numeric CACHE_SIZE default throws NumberFormatException, which is
             // reported as INVALID_PARAMETER.
-            osgiPreferences.putInt(IPreferences.CACHE_SIZE, new Integer(defaultPreferences.get(IPreferences.CACHE_SIZE)).intValue());
+            osgiPreferences.putInt(IPreferences.CACHE_SIZE, Integer.parseInt(defaultPreferences.get(IPreferences.CACHE_SIZE)));
             osgiPreferences.put(IPreferences.LOG_LEVEL, defaultPreferences.get(IPreferences.LOG_LEVEL));
             osgiPreferences.put(IPreferences.LOG_LOCATION, defaultPreferences.get(IPreferences.LOG_LOCATION));
             osgiPreferences.flush();
@@ -133,7 +133,7 @@ public class PreferencesService implements IPreferencesService {
             preferences.setValue(IPreferences.CACHE_LOCATION,
                     osgiPreferences.get(IPreferences.CACHE_LOCATION, defaultPreferences.get(IPreferences.CACHE_LOCATION)));
             preferences.setValue(IPreferences.CACHE_SIZE,
-                    osgiPreferences.getInt(IPreferences.CACHE_SIZE, new Integer(defaultPreferences.get(IPreferences.CACHE_SIZE)).intValue()));
+                    osgiPreferences.getInt(IPreferences.CACHE_SIZE, Integer.parseInt(defaultPreferences.get(IPreferences.CACHE_SIZE))));
             preferences.setValue(IPreferences.LOG_LEVEL, osgiPreferences.get(IPreferences.LOG_LEVEL, defaultPreferences.get(IPreferences.LOG_LEVEL)));
             preferences.setValue(IPreferences.LOG_LOCATION,
                     osgiPreferences.get(IPreferences.LOG_LOCATION, defaultPreferences.get(IPreferences.LOG_LOCATION)));
@@ -165,7 +165,7 @@ public class PreferencesService implements IPreferencesService {
     private synchronized void notifyChanges(IPreferences preferences) {
         // Only objects returned by getPreferences carry tracked names; any other IPreferences is
         // saved without notifying anyone.
-        if (listers != null && preferences instanceof PreferencesChangeTracker) {
+        if (listeners != null && preferences instanceof PreferencesChangeTracker) {
             String[] names = ((PreferencesChangeTracker) preferences).getTrackedNames();
             // Listeners get a read-only view, so a listener cannot change the preferences being
             // saved.
@@ -173,11 +173,11 @@ public class PreferencesService implements IPreferencesService {
             // A listener registered under several changed names is called once for each of those
             // names.
             for (String name : names) {
-                List<IPreferencesChangeListener> listenerByName = listers.get(name);
+                List<IPreferencesChangeListener> listenerByName = listeners.get(name);
                 if (listenerByName != null) {
                     // A copy is walked, so a listener may add or remove listeners while called.
-                    for (IPreferencesChangeListener pcl : new ArrayList<IPreferencesChangeListener>(listenerByName)) {
-                        pcl.changed(preferences);
+                    for (IPreferencesChangeListener listener : new ArrayList<IPreferencesChangeListener>(listenerByName)) {
+                        listener.changed(preferences);
                     }
                 }
 
@@ -349,5 +349,5 @@ public class PreferencesService implements IPreferencesService {
     /**
      * Null until activate, which is why add, remove and notify check it before use.
      */
-    Map<String, List<IPreferencesChangeListener>> listers;
+    Map<String, List<IPreferencesChangeListener>> listeners;
 }
