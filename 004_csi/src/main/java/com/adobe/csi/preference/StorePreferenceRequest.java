@@ -28,19 +28,15 @@ public class StorePreferenceRequest extends AbstractCsiRequest {
 		return value;
 	}
 
-	/**
-	 * Parameter names here do not match the fields; each setter assigns only the field it is named
-	 * after.
-	 */
-	public void setKey(String appKey) {
-		this.key = appKey;
+	public void setKey(String key) {
+		this.key = key;
 	}
 
-	public void setType(PreferenceType appValue) {
-		this.type = appValue;
+	public void setType(PreferenceType type) {
+		this.type = type;
 	}
 
-	public void setValue(String appType) {
-		this.value = appType;
+	public void setValue(String value) {
+		this.value = value;
 	}
 }

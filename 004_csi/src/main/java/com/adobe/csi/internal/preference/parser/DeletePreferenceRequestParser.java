@@ -115,15 +115,13 @@ public class DeletePreferenceRequestParser {
    * built.
    */
   public DeletePreferenceRequest parse(final InputStream request) throws IOException {
-    DeletePreferenceRequest deletePreferenceRequest = null;
     try {
       final SAXParser saxParser = this.saxParserFactory.newSAXParser();
       // Must run before parse so the reader settings are in force when the document is read.
       disableExternalEntities(saxParser);
       final Handler handler = new Handler();
       saxParser.parse(request, handler);
-      deletePreferenceRequest = handler.getDeletePreferenceRequest();
-      return deletePreferenceRequest;
+      return handler.getDeletePreferenceRequest();
     } catch (final ParserConfigurationException e) {
       throw new IOException(e.getMessage());
     } catch (final SAXException e) {

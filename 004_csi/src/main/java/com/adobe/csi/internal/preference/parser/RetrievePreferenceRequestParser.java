@@ -115,15 +115,13 @@ public class RetrievePreferenceRequestParser {
    * built.
    */
   public RetrievePreferenceRequest parse(final InputStream request) throws IOException {
-    RetrievePreferenceRequest retrievePreferenceRequest = null;
     try {
       final SAXParser saxParser = this.saxParserFactory.newSAXParser();
       // Must run before parse so the reader settings are in force when the document is read.
       disableExternalEntities(saxParser);
       final Handler handler = new Handler();
       saxParser.parse(request, handler);
-      retrievePreferenceRequest = handler.getRetrievePreferenceRequest();
-      return retrievePreferenceRequest;
+      return handler.getRetrievePreferenceRequest();
     } catch (final ParserConfigurationException e) {
       throw new IOException(e.getMessage());
     } catch (final SAXException e) {

@@ -140,15 +140,13 @@ public class StorePreferenceRequestParser {
    * built.
    */
   public StorePreferenceRequest parse(final InputStream request) throws IOException {
-    StorePreferenceRequest storePreferenceRequest = null;
     try {
       final SAXParser saxParser = this.saxParserFactory.newSAXParser();
       // Must run before parse so the reader settings are in force when the document is read.
       disableExternalEntities(saxParser);
       final Handler handler = new Handler();
       saxParser.parse(request, handler);
-      storePreferenceRequest = handler.getStorePreferenceRequest();
-      return storePreferenceRequest;
+      return handler.getStorePreferenceRequest();
     } catch (final ParserConfigurationException e) {
       throw new IOException(e.getMessage());
     } catch (final SAXException e) {
