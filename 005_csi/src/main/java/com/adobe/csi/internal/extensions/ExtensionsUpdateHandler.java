@@ -117,8 +117,8 @@ public class ExtensionsUpdateHandler
             List<ExtensionManifest> smsExtensionManifests = getSmsExtensionManifests(smsManifest);            
             List<ExtensionManifest> installedExtensionManifests = getInstalledExtensionManifests();            
             List<ExtensionManifest> extensionManifestsToUpdate = getExtensionManifestsToUpdate(installedExtensionManifests, smsExtensionManifests);            
-            List<ExtensionManifest> successfullExtensionManifests = installExtensionManifests(extensionManifestsToUpdate);
-            if (successfullExtensionManifests.size() != extensionManifestsToUpdate.size())
+            List<ExtensionManifest> successfulExtensionManifests = installExtensionManifests(extensionManifestsToUpdate);
+            if (successfulExtensionManifests.size() != extensionManifestsToUpdate.size())
             {
                 LOGGER.debug("Not all updates were pulled down successfully. Will retry next time.");
                 status = ExtensionsUpdateResult.Status.NEED_RETRY;
@@ -128,7 +128,7 @@ public class ExtensionsUpdateHandler
                 status = ExtensionsUpdateResult.Status.SUCCESS;
             }
             
-            extensionsUpdateResult = new ExtensionsUpdateResult(status, successfullExtensionManifests);
+            extensionsUpdateResult = new ExtensionsUpdateResult(status, successfulExtensionManifests);
         }
         catch(Exception e)
         {

@@ -38,14 +38,14 @@ public class SmsUpdateService implements ISmsUpdateService, IObserverSynchron, I
 	 * handler asks for a retry, the previous ETag is kept, so the next check downloads the content
 	 * again.
 	 */
-	public SmsUpdateResult checkForUpdates(URL SMSUrl, String lastETag)
+	public SmsUpdateResult checkForUpdates(URL smsUrl, String lastETag)
 			throws SmsUpdateException {
-		LOGGER.info("Checking for updates at '" + SMSUrl
+		LOGGER.info("Checking for updates at '" + smsUrl
 				+ "'. Last ETag was '" + lastETag + "'");
 
 		SmsUpdateResult result = null;
 		try {
-			URLConnection connection = setUpConnection(SMSUrl);
+			URLConnection connection = setUpConnection(smsUrl);
 
 			String eTag = getCurrentETag(connection);
 			if (isUpdateNecessary(lastETag, eTag)) {

@@ -238,7 +238,7 @@ public class StageManagerUpdateHandler {
           (SAXTransformerFactory) TransformerFactory.newInstance();
 
       // Set the indent number to 4
-      saxTransformerFactory.setAttribute("indent-number", new Integer(4));
+      saxTransformerFactory.setAttribute("indent-number", 4);
 
       TransformerHandler transformerHandler = saxTransformerFactory
           .newTransformerHandler();
@@ -379,9 +379,9 @@ public class StageManagerUpdateHandler {
     stageManagers.addAll(systemStageManagers);
 
     // get the user installed StageManagers
-    String userExtensionDirectory = UpdateUtilities
+    String userStageManagerDirectory = UpdateUtilities
         .getUserStageManagerDirectory();
-    List<StageManager> userStageManagers = getStageManagersFromFs(userExtensionDirectory);
+    List<StageManager> userStageManagers = getStageManagersFromFs(userStageManagerDirectory);
     stageManagers.addAll(userStageManagers);
 
     for (Iterator<StageManager> iterator = stageManagers.iterator(); iterator
@@ -455,10 +455,10 @@ public class StageManagerUpdateHandler {
       verifyIntegrityOfDownloadedStageManager(outputDir, stageManagerToInstall);
       
       // - copy the downloaded StageManager to the user directory
-      String stageMangerDir = copySmsStageManagerToUserDirectory(outputDir, stageManagerToInstall);
+      String stageManagerDir = copySmsStageManagerToUserDirectory(outputDir, stageManagerToInstall);
 
       // - create local representation of StageManager from verified download content
-      StageManager downloadedStageManager = createLocalStageManagerFromVerifiedDownloadContent(stageMangerDir);
+      StageManager downloadedStageManager = createLocalStageManagerFromVerifiedDownloadContent(stageManagerDir);
 
       // - verify the integrity of the local StageManager
       verifyIntegrityOfInstalledStageManager(downloadedStageManager);

@@ -45,25 +45,25 @@ public class FlashplayerTrustServiceRegistryListener implements IServiceRegistry
 
         // The trust directory is found relative to the user extension directory, climbing three
         // levels on Windows and four on Mac; any other OS makes activation fail.
-        File flashPlayerTrusDir = null;
+        File flashPlayerTrustDir = null;
         if (isWin()) {
-            flashPlayerTrusDir = new File(UpdateUtilities.getUserExtensionDirectory(),
+            flashPlayerTrustDir = new File(UpdateUtilities.getUserExtensionDirectory(),
                     "../../../Macromedia/Flash Player/#Security/FlashPlayerTrust/");
         } else if (isMac()) {
-            flashPlayerTrusDir = new File(UpdateUtilities.getUserExtensionDirectory(),
+            flashPlayerTrustDir = new File(UpdateUtilities.getUserExtensionDirectory(),
                     "../../../../Preferences/Macromedia/Flash Player/#Security/FlashPlayerTrust/");
         } else {
             throw new Exception("Unknown OS");
         }
 
-        if (!flashPlayerTrusDir.exists()) {
-            boolean mkDirs = flashPlayerTrusDir.mkdirs();
+        if (!flashPlayerTrustDir.exists()) {
+            boolean mkDirs = flashPlayerTrustDir.mkdirs();
             if(!mkDirs){
-                throw new Exception("Directory could not be created: " + flashPlayerTrusDir);
+                throw new Exception("Directory could not be created: " + flashPlayerTrustDir);
             }
         }
 
-        flashPlayerTrustFile = new File(flashPlayerTrusDir, "AdobeExtensions.cfg");
+        flashPlayerTrustFile = new File(flashPlayerTrustDir, "AdobeExtensions.cfg");
 
         writeFlashPlayerTrustFile();
     }

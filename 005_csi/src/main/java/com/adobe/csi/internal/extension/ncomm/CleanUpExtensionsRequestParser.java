@@ -86,10 +86,10 @@ public class CleanUpExtensionsRequestParser
       switch( this.parserState )
       {
       case INITIAL:
-        throw new SAXException( "Invalid request" + "format" );
+        throw new SAXException( "Invalid requestformat" );
 
       case DONE:
-        throw new SAXException( "Invalid request" + "format" );
+        throw new SAXException( "Invalid requestformat" );
 
       case ELEMENT_CLEAN_UP_EXTENSIONS_REQUEST:
         this.parserState = ParserState.DONE;
@@ -126,17 +126,17 @@ public class CleanUpExtensionsRequestParser
         }
         else
         {
-          throw new SAXException( "Invalid request" + "format" );
+          throw new SAXException( "Invalid requestformat" );
         }
         
         break;
 
       case DONE:
-        throw new SAXException( "Invalid request" + "format" );
+        throw new SAXException( "Invalid requestformat" );
 
       case ELEMENT_CLEAN_UP_EXTENSIONS_REQUEST:
         // Any child of the root is rejected.
-        throw new SAXException( "Invalid request" + "format" );              
+        throw new SAXException( "Invalid requestformat" );              
 
       default:
         throw new SAXException( "Unhandeld parser state: " + this.parserState );

@@ -105,14 +105,10 @@ public class CleanUpInvocationHandler implements IExtensionInvocationHandler
   
   private CleanUpExtensionsRequest deserializeRequest( final String request ) throws IOException
   {
-    CleanUpExtensionsRequest cleanUpExtensionsRequest = null;
-
-    CleanUpExtensionsRequestParser updateExtensionsRequestParser = new CleanUpExtensionsRequestParser( this.saxParserFactory );
+    CleanUpExtensionsRequestParser cleanUpExtensionsRequestParser = new CleanUpExtensionsRequestParser( this.saxParserFactory );
 
     // UTF-8 encoding here matches what the parser receives as bytes.
-    cleanUpExtensionsRequest = updateExtensionsRequestParser.parse( new ByteArrayInputStream( request.getBytes( "UTF-8" ) ) );
-
-    return cleanUpExtensionsRequest;
+    return cleanUpExtensionsRequestParser.parse( new ByteArrayInputStream( request.getBytes( "UTF-8" ) ) );
   }
 
   private String serialize(final CleanUpExtensionsResponse cleanUpExtensionsResponse) throws IOException

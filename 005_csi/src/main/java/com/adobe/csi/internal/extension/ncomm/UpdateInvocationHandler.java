@@ -20,10 +20,8 @@ public class UpdateInvocationHandler implements IExtensionInvocationHandler
 
 	public String handle(String extensionId, String request) throws Exception
 	{
-		UpdateExtensionsRequest updateExtensionsRequest;
+		UpdateExtensionsRequest updateExtensionsRequest = null;
 		UpdateExtensionsResponse updateExtensionsResponse = new UpdateExtensionsResponse();
-
-		updateExtensionsRequest = null;
 
 		try
 		{
@@ -85,12 +83,10 @@ public class UpdateInvocationHandler implements IExtensionInvocationHandler
 
 	private UpdateExtensionsRequest deserializeRequest(String request) throws IOException
 	{
-		UpdateExtensionsRequest updateExtensionsRequest = null;
 		UpdateExtensionsRequestParser updateExtensionsRequestParser = new UpdateExtensionsRequestParser(saxParserFactory);
 		// The request text is encoded as UTF-8 bytes before parsing, so the parser sees the same
 		// encoding for every caller.
-		updateExtensionsRequest = updateExtensionsRequestParser.parse(new ByteArrayInputStream(request.getBytes("UTF-8")));
-		return updateExtensionsRequest;
+		return updateExtensionsRequestParser.parse(new ByteArrayInputStream(request.getBytes("UTF-8")));
 	}
 
 	private String serialize(UpdateExtensionsResponse updateExtensionsResponse) throws IOException
