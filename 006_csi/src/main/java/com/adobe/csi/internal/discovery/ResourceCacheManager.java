@@ -97,12 +97,12 @@ public class ResourceCacheManager implements IResourceCacheManager {
             throw new ResourceException("Not a valid file: " + resource,
                     ResourceException.ErrorCode.INVALID_RESOURCE);
         }
-        // For "/a/b/c.xml", index is 4, so tmpPath is "/a/b/" and tmpFile is "c.xml", stored as
+        // For "/a/b/c.xml", index is 4, so dirPath is "/a/b/" and fileName is "c.xml", stored as
         // rootDir + "//a/b/" + "c.xml".
-        String tmpPath = urlPath.substring(0, index + 1);
-        String tmpFile = urlPath.substring(index + 1);
-        File path = new File(rootDir + "/" + tmpPath);
-        File file = new File(path, tmpFile);
+        String dirPath = urlPath.substring(0, index + 1);
+        String fileName = urlPath.substring(index + 1);
+        File path = new File(rootDir + "/" + dirPath);
+        File file = new File(path, fileName);
         // The file must resolve to a location under the root directory
         if (!isUnderDirectory(new File(rootDir), file)) {
             // Decoding runs first, so encoded "%2e%2e" segments become ".." before this check; the
@@ -190,11 +190,9 @@ public class ResourceCacheManager implements IResourceCacheManager {
      * @return the path with masked chars
      */
     private String maskInvalidChars(String path) {
-        String maskedPath = path;
         // Colons and question marks are mapped to a double underscore, e.g. "/C:/x.txt" becomes
         // "/C__/x.txt", since they are not allowed in file names on some platforms.
-        maskedPath = maskedPath.replaceAll("[:?]", "__");
-        return maskedPath;
+        return path.replaceAll("[:?]", "__");
     }
 
     /**
