@@ -52,8 +52,8 @@ public class AuthenticationResponse extends AbstractCsiResponse {
 		this.password = password;
 	}
 
-	public void setUserId(String login) {
-		this.userId = login;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	public boolean isStore() {

@@ -9,8 +9,7 @@ public class DummyAuthenticationProvider implements IAuthenticationProvider {
 	public AuthenticationToken authenticate(String username, String password)
 			throws AuthenticationException {
 		if (username.equals("cookie") && password.equals("test")) {
-			AuthenticationToken token = AuthenticationToken.createCookie();
-			return token;
+			return AuthenticationToken.createCookie();
 		} else {
 			throw new AuthenticationException("Authentication failed.");
 		}

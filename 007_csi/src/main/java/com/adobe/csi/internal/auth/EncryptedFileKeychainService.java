@@ -122,8 +122,6 @@ public class EncryptedFileKeychainService implements IKeychainService {
 	 * {inheritDoc}
 	 */
 	public String[] lookupCredentials(String serviceName) {
-		String[] result;
-
 		// All reads and writes of the properties and the shared cipher and digest go through this
 		// lock, since Cipher and MessageDigest hold state between init and doFinal.
 		synchronized (properties) {
@@ -146,36 +144,28 @@ public class EncryptedFileKeychainService implements IKeychainService {
 					LOGGER.error("Error looking up the credentials for: " + serviceName, e);
 				}
 			}
-			result = credentials;
+			return credentials;
 		}
-
-		return result;
 	}
 
 	/**
 	 * {inheritDoc}
 	 */
 	public boolean removeCredentials(String serviceName) {
-		boolean result;
-
 		synchronized (properties) {
 			if (LOGGER.isLogging(Level.INFO))
 				LOGGER.info("Removing credentials for: " + serviceName);
 
-			boolean success = false;
 			String username = (String) properties.remove(createPropertiesKey(serviceName, PROPERTIES_KEY_USER_NAME));
 			String password = (String) properties.remove(createPropertiesKey(serviceName, PROPERTIES_KEY_PASSWORD));
 
 			// The file is rewritten even when nothing was removed.
-			persistsProperties();
+			persistProperties();
 
 			// True only when both the user name and the password were present; a half-stored entry
 			// is removed but reported as false.
-			success = username != null && password != null;
-			result = success;
+			return username != null && password != null;
 		}
-
-		return result;
 	}
 
 	/**
@@ -192,7 +182,7 @@ public class EncryptedFileKeychainService implements IKeychainService {
 				properties.put(createPropertiesKey(serviceName, PROPERTIES_KEY_USER_NAME), encrypt(username));
 				properties.put(createPropertiesKey(serviceName, PROPERTIES_KEY_PASSWORD), encrypt(password));
 
-				persistsProperties();
+				persistProperties();
 			} catch (Exception e) {
 				LOGGER.error("Error while storing the credentials for: " + serviceName, e);
 			}
@@ -319,7 +309,6 @@ public class EncryptedFileKeychainService implements IKeychainService {
 	 * @throws Exception
 	 */
 	private String decrypt(String encrypted) throws Exception {
-		String decrypted = null;
 		byte[] bytes = Base64Strategy.decodeFromString(encrypted);
 
 		// With no cipher the value is only Base64 encoded; this happens when the algorithm is
@@ -331,8 +320,7 @@ public class EncryptedFileKeychainService implements IKeychainService {
 			bytes = cipher.doFinal(bytes);
 		}
 
-		decrypted = new String(bytes, "UTF-8");
-		return decrypted;
+		return new String(bytes, "UTF-8");
 	}
 
 	/**
@@ -344,7 +332,6 @@ public class EncryptedFileKeychainService implements IKeychainService {
 	 * @throws Exception
 	 */
 	private String encrypt(String plain) throws Exception {
-		String encrypted = null;
 		// UTF-8 on both sides keeps non-ASCII names and passwords unchanged through the round
 		// trip.
 		byte[] bytes = plain.getBytes("UTF-8");
@@ -354,8 +341,7 @@ public class EncryptedFileKeychainService implements IKeychainService {
 			bytes = cipher.doFinal(bytes);
 		}
 
-		encrypted = Base64Strategy.encodeToString(bytes);
-		return encrypted;
+		return Base64Strategy.encodeToString(bytes);
 	}
 
 	/**
@@ -532,7 +518,7 @@ public class EncryptedFileKeychainService implements IKeychainService {
 	/**
 	 * persist the properties to the key store file
 	 */
-	private void persistsProperties() {
+	private void persistProperties() {
 		// The whole file is rewritten on each change.
 		try (OutputStream out = new FileOutputStream(keyStoreFileLocation + "/.keyChain")) {
 			properties.store(out, "KeyChain for CSI");

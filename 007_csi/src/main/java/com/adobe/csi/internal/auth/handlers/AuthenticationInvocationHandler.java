@@ -45,10 +45,9 @@ public class AuthenticationInvocationHandler extends AbstractExtensionInvocation
 
 		// CAST...
 		AuthenticationRequest authReq = (AuthenticationRequest) csiRequest;
-		AuthenticationResponse authRes = null;
 
 		// -------- CALL the SERVICE
-		authRes = this.authService.authenticate(authReq);
+		AuthenticationResponse authRes = this.authService.authenticate(authReq);
 
 		// -------- CHECK RESULT
 		if (authRes.getStatusCode() == StatusCode.ERROR

@@ -77,11 +77,9 @@ public class DeleteCredentialsInvocationHandler extends AbstractExtensionInvocat
 	{
 
 		// CAST...
-		DeleteCredentialsResponse deleteCredentialsResponse = null;
-
 		DeleteCredentialsRequest deleteCredentialsRequest = (DeleteCredentialsRequest) csiRequest;
 
-		deleteCredentialsResponse = this.authenticationService.deleteCredentials(deleteCredentialsRequest);
+		DeleteCredentialsResponse deleteCredentialsResponse = this.authenticationService.deleteCredentials(deleteCredentialsRequest);
 
 		// Status is set to OK after the service returns, replacing any status it set. Exceptions
 		// from the call go to doHandleTechnicalError instead.

@@ -33,10 +33,9 @@ public class LogoutInvocationHandler extends AbstractExtensionInvocationHandler
 	{
 		// CAST...
 		LogoutRequest logoutReq = (LogoutRequest) csiRequest;
-		LogoutResponse logoutRes = null;
 
 		// -------- CALL the SERVICE
-		logoutRes = this.authService.logout(logoutReq);
+		LogoutResponse logoutRes = this.authService.logout(logoutReq);
 
 		// The service's response is returned unchanged. No localized details are added.
 		return logoutRes;

@@ -76,11 +76,9 @@ public class RetrieveCredentialsInvocationHandler extends AbstractExtensionInvoc
 	{
 
 		// CAST...
-		RetrieveCredentialsResponse retrieveCredentialsResponse = null;
-
 		RetrieveCredentialsRequest retrieveCredentialsRequest = (RetrieveCredentialsRequest) csiRequest;
 
-		retrieveCredentialsResponse = this.authenticationService.retrieveCredentials(retrieveCredentialsRequest);
+		RetrieveCredentialsResponse retrieveCredentialsResponse = this.authenticationService.retrieveCredentials(retrieveCredentialsRequest);
 
 		// Status is set to OK after the service returns. That makes the serializer's OK branch the
 		// one taken for every normal return.

@@ -100,11 +100,9 @@ public class StoreCredentialsInvocationHandler
 
   protected ICsiResponse doHandle(ICsiRequest csiRequest)
   {
-    StoreCredentialsResponse storeCredentialsResponse = null;
-
     StoreCredentialsRequest storeCredentialsRequest = (StoreCredentialsRequest) csiRequest;
 
-    storeCredentialsResponse = this.authenticationService
+    StoreCredentialsResponse storeCredentialsResponse = this.authenticationService
         .storeCredentials(storeCredentialsRequest);
 
     // The status is forced to OK after the service returns, overriding whatever status it set;

@@ -104,7 +104,7 @@ public class DeleteCredentialsRequestParser
 			}
 		}
 
-		public DeleteCredentialsRequest getStoreCredentialsRequest()
+		public DeleteCredentialsRequest getDeleteCredentialsRequest()
 		{
 			return deleteCredentialsRequest;
 		}
@@ -158,7 +158,7 @@ public class DeleteCredentialsRequestParser
 	 */
 	public DeleteCredentialsRequest parse(InputStream request) throws IOException
 	{
-		DeleteCredentialsRequest storeCredentialsRequest = null;
+		DeleteCredentialsRequest deleteCredentialsRequest = null;
 		
 		try
 		{
@@ -167,7 +167,7 @@ public class DeleteCredentialsRequestParser
 
 			saxParser.parse(request, handler);
 
-			storeCredentialsRequest = handler.getStoreCredentialsRequest();
+			deleteCredentialsRequest = handler.getDeleteCredentialsRequest();
 		}
 		catch(ParserConfigurationException e)
 		{
@@ -179,6 +179,6 @@ public class DeleteCredentialsRequestParser
 		}
 		
 		// Null if the document had no root element handled by the parser.
-		return storeCredentialsRequest;
+		return deleteCredentialsRequest;
 	}	
 }
