@@ -20,7 +20,7 @@ public interface ILocalizationService {
             String messageId, Locale locale);
 
     public abstract String getLocalizedMessage(ClassLoader classLoader,
-            String messageId, Object... paramaters);
+            String messageId, Object... parameters);
 
     /**
      * A locale string that is not in the "ll_CC" form falls back to the default locale.

@@ -37,10 +37,10 @@ public class Publisher implements IPublisher {
                 }
                 Iterator<ServiceReference> iter = refs.iterator();
                 while (iter.hasNext()) {
-                    ServiceReference s = iter.next();
+                    ServiceReference reference = iter.next();
                     // Resolves the service through the reference named "IObserver" in the
                     // component description; an observer that has gone away is skipped.
-                    IObserver observer = (IObserver) context.locateService("IObserver", s);
+                    IObserver observer = (IObserver) context.locateService("IObserver", reference);
                     // Results keep the order in which observers were added for this key, including
                     // null results.
                     if (observer != null) {
