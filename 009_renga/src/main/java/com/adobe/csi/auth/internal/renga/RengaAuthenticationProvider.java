@@ -62,10 +62,10 @@ implements IAuthenticationProvider {
 			conn.setDoOutput(true);
 
 			outputStream = conn.getOutputStream();
-			OutputStreamWriter wr = new OutputStreamWriter(outputStream);
+			OutputStreamWriter writer = new OutputStreamWriter(outputStream);
 
-			wr.write(buildRequestString(username, password));
-			wr.flush();
+			writer.write(buildRequestString(username, password));
+			writer.flush();
 
 			RengaResponseParser parser =
 				new RengaResponseParser();
