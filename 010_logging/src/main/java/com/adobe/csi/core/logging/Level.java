@@ -10,14 +10,14 @@ public enum Level {
 			org.apache.log4j.Level.INFO), DEBUG(org.apache.log4j.Level.DEBUG), TRACE(
 			org.apache.log4j.Level.TRACE), ALL(org.apache.log4j.Level.ALL);
 
-	private org.apache.log4j.Level otherLevel;
+	private org.apache.log4j.Level log4jLevel;
 
-	private Level(org.apache.log4j.Level otherLevel) {
-		this.otherLevel = otherLevel;
+	private Level(org.apache.log4j.Level log4jLevel) {
+		this.log4jLevel = log4jLevel;
 	}
 
 	public org.apache.log4j.Level getLevel() {
-		return otherLevel;
+		return log4jLevel;
 	}
 
 }
