@@ -263,7 +263,7 @@ public abstract class EscaperAbstract {
 		for (int i = sIx; i < endIx; ++i) {
 
 			// isolate the character value.
-			int lookUpOffset = (int) inChars[i];
+			int lookUpOffset = inChars[i];
 
 			// Only characters in the range [0x00 - 0xFF] can be handled.
 			// All other characters are beyond the 3-character
@@ -331,7 +331,7 @@ public abstract class EscaperAbstract {
 		for (int i = sIx; i < endIx; ++i) {
 
 			// Convert to the unsigned character value
-			int lookUpOffset = 0xFF & (int) inChars[i];
+			int lookUpOffset = 0xFF & inChars[i];
 
 			// Look up the escaped value
 			char[] outValue = escapingTable[lookUpOffset];

@@ -14,9 +14,9 @@ final class Utils {
     public static char[] byteToHex(char b) {
         String ret;
         if (b >= 0 && b <= 15) {
-            ret = "%0" + Integer.toHexString((char) (b & 0xFF));
+            ret = "%0" + Integer.toHexString(b & 0xFF);
         } else {
-            ret = '%' + Integer.toHexString((char) (b & 0xFF));
+            ret = '%' + Integer.toHexString(b & 0xFF);
         }
         return ret.toCharArray();
     }
